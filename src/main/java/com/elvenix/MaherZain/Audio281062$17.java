@@ -1,0 +1,43 @@
+package com.elvenix.MaherZain;
+
+    /**
+     * Fills the outer screen's track fields for one audio item and opens dialog 2.
+     */
+    final class Audio281062$17
+    implements TrackInfoCallback
+    {
+        final Audio281062 outer;
+        final AudioItem val$audioItem;
+        
+        Audio281062$17(final Audio281062 outer, final AudioItem audioItem) {
+            this.outer = outer;
+            this.val$audioItem = audioItem;
+        }
+        
+        @Override
+        public final void onTrackInfoReady(final TrackInfo info) {
+            this.outer.removeDialog(3);
+            this.outer.dismissAlertDialog();
+            this.outer.trackTitle = this.val$audioItem.title;
+            // A null result clears artist, album and year, so values from an earlier track never
+            // show.
+            if (info != null) {
+                this.outer.trackArtist = info.artist;
+                this.outer.trackAlbum = info.album;
+                this.outer.trackYear = info.year;
+            }
+            else {
+                this.outer.trackArtist = "";
+                this.outer.trackAlbum = "";
+                this.outer.trackYear = "";
+            }
+            this.outer.trackShoutcast = "";
+            this.outer.trackDescription = this.val$audioItem.description;
+            this.outer.disableTabButtons();
+            // Set before showDialog so the dialog is built in track-info mode.
+            this.outer.showingTrackInfo = true;
+            this.outer.dismissableProgressDialog();
+            this.outer.showDialog(2);
+        }
+    
+    }

@@ -1,0 +1,42 @@
+package com.elvenix.MaherZain;
+
+    /**
+     * Fills the outer screen's track-info fields for one audio item and opens dialog 2.
+     */
+    final class Audio281064$17
+    implements TrackInfoCallback
+    {
+        final Audio281064 outer;
+        final AudioItem val$audioItem;
+        
+        Audio281064$17(final Audio281064 outer, final AudioItem audioItem) {
+            this.outer = outer;
+            this.val$audioItem = audioItem;
+        }
+        
+        @Override
+        public final void onTrackInfoReady(final TrackInfo info) {
+            this.outer.removeDialog(3);
+            this.outer.dismissAlertDialog();
+            this.outer.trackInfoTitle = this.val$audioItem.title;
+            // A null result clears artist, album and year, so values from an earlier track never
+            // appear.
+            if (info != null) {
+                this.outer.trackInfoArtist = info.artist;
+                this.outer.trackInfoAlbum = info.album;
+                this.outer.trackInfoYear = info.year;
+            }
+            else {
+                this.outer.trackInfoArtist = "";
+                this.outer.trackInfoAlbum = "";
+                this.outer.trackInfoYear = "";
+            }
+            this.outer.trackInfoShoutcast = "";
+            this.outer.trackInfoDescription = this.val$audioItem.description;
+            this.outer.disableTabButtons();
+            // Set before showDialog so the dialog is built in track-info mode.
+            this.outer.showingTrackInfo = true;
+            this.outer.dismissableProgressDialog();
+            this.outer.showDialog(2);
+        }
+    }

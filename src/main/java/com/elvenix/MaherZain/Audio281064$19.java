@@ -1,0 +1,22 @@
+package com.elvenix.MaherZain;
+
+import android.widget.Toast;
+
+    /**
+     * Closes dialog 3 and reports the failure in a long toast.
+     */
+    final class Audio281064$19
+    implements Runnable
+    {
+        final Audio281064 outer;
+        
+        Audio281064$19(final Audio281064 outer) {
+            this.outer = outer;
+        }
+        
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        }
+    }

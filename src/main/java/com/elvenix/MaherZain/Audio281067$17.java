@@ -1,0 +1,35 @@
+package com.elvenix.MaherZain;
+
+final class Audio281067$17 implements TrackInfoListener {
+    final /* synthetic */ Audio281067 this$0;
+    final /* synthetic */ AudioItem val$item;
+    
+    Audio281067$17(final Audio281067 this$0, final AudioItem val$item) {
+        this.this$0 = this$0;
+        this.val$item = val$item;
+    }
+    
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        this.this$0.removeDialog(3);
+        Audio281067.access$5100(this.this$0);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        if (trackInfo != null) {
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.year;
+        }
+        else {
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared for item track info.
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        Audio281067.access$4900(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        Audio281067.access$5300(this.this$0);
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,17 @@
+package com.elvenix.MaherZain;
+
+import android.widget.Toast;
+
+final class Audio281067$19 implements Runnable {
+    final /* synthetic */ Audio281067 this$0;
+    
+    Audio281067$19(final Audio281067 this$0) {
+        this.this$0 = this$0;
+    }
+    
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,343 @@
+package com.elvenix.MaherZain;
+
+import android.app.IntentService;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * LOAD, EXPAND and SAVE run one at a time on the IntentService worker thread, while onStartCommand
+ * runs on the main thread. Fields read by both threads are volatile.
+ */
+public class Audio281067_PlaylistManager extends IntentService {
+    /**
+     * Static, so the playlist outlives each service instance and is shared within the process. In
+     * this service it is replaced only after a successful load or expansion.
+     */
+    private static Playlist currentPlaylist = null;
+    private volatile Playlist.PlaylistLoader playlistStorage;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
+    private volatile boolean cancelled;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    
+    public Audio281067_PlaylistManager() {
+        super("Audio281067_PlaylistManager");
+    }
+    
+    /**
+     * The broadcast carries the status current at send time, so callers set the status first.
+     * Filename and playlist id are added only when non-null.
+     */
+    private void broadcastError(final String filename, final String playlistId) {
+        final Intent intent = new Intent();
+        intent.setAction("com.example.MaherZain.Audio281067.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.example.MaherZain.PlaylistManager.extra.STATUS", this.status.name());
+        if (filename != null) {
+            intent.putExtra("com.example.MaherZain.PlaylistManager.extra.FILENAME", filename);
+        }
+        if (playlistId != null) {
+            intent.putExtra("com.example.MaherZain.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        }
+        this.sendBroadcast(intent);
+    }
+    
+    static Playlist getCurrentPlaylist() {
+        return Audio281067_PlaylistManager.currentPlaylist;
+    }
+    
+    /**
+     * Reads the status persisted by setStatus, so other components can query it without binding. A
+     * stored name must match a PlaylistStatus constant, or valueOf throws.
+     */
+    static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.example.MaherZain.Audio281067.PlaylistManager", 0);
+        if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
+            playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        }
+        return playlistStatus;
+    }
+    
+    /**
+     * Returns null when the file is missing, unreadable, stale, cancelled or failed. A cancelled
+     * or failed open sets no status, so the caller's status stays.
+     */
+    private Playlist loadPlaylist(final String s, final long maxAgeMillis) {
+        Playlist playlist = null;
+        this.playlistStorage = new Playlist.PlaylistLoader();
+        if (this.playlistStorage != null) {
+            try {
+                // Time is taken before open, so the open's own duration does not count toward the
+                // age.
+                final long now = System.currentTimeMillis();
+                this.playlistStorage.open(this, s);
+                if (!this.playlistStorage.isCancelled() && !this.playlistStorage.isFailed()) {
+                    final long age = now - this.playlistStorage.timestamp;
+                    // A non-positive max age means the saved file never goes stale
+                    if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
+                        // Stale files are never read. With the one-day default of 86,400,000 ms, a
+                        // file saved 25 hours ago has age 90,000,000 and is stale. A timestamp in
+                        // the future also counts as stale.
+                        this.setStatus(PlaylistStatus.STALE);
+                    }
+                    else {
+                        playlist = this.playlistStorage.read(this);
+                        this.setStatus(PlaylistStatus.FRESH);
+                    }
+                }
+            }
+            catch (FileNotFoundException ex) {
+                this.setStatus(PlaylistStatus.NOT_FOUND);
+            }
+            catch (IOException ex2) {
+                ex2.printStackTrace();
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        }
+        return playlist;
+    }
+    
+    /**
+     * A null playlist, a null or empty filename, or a write that throws ends as ERROR_SAVING, with
+     * an error broadcast carrying the filename.
+     */
+    private void savePlaylist(final Playlist playlist, final String s) {
+        if (playlist != null && s != null && !"".equals(s)) {
+            this.setStatus(PlaylistStatus.SAVING);
+            this.playlistStorage = new Playlist.PlaylistLoader(playlist);
+            if (this.playlistStorage == null) {
+                return;
+            }
+            try {
+                this.playlistStorage.write(this, s);
+                this.setStatus(PlaylistStatus.SAVED);
+                final Intent intent = new Intent();
+                intent.setAction("com.example.MaherZain.Audio281067.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.addCategory("android.intent.category.DEFAULT");
+                intent.putExtra("com.example.MaherZain.PlaylistManager.extra.FILENAME", s);
+                this.sendBroadcast(intent);
+                return;
+            }
+            catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        }
+        this.setStatus(PlaylistStatus.ERROR_SAVING);
+        this.broadcastError(s, null);
+    }
+    
+    /**
+     * The field is set first, then persisted with commit, which blocks until written, so getStatus
+     * elsewhere sees the new value once this returns.
+     */
+    private void setStatus(final PlaylistStatus status) {
+        this.status = status;
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.MaherZain.Audio281067.PlaylistManager", 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("STATUS", status.name());
+                edit.commit();
+            }
+        }
+    }
+    
+    static void setCurrentPlaylist(final Playlist playlist) {
+        Audio281067_PlaylistManager.currentPlaylist = playlist;
+    }
+    
+    static boolean isExpanding(final ContextWrapper contextWrapper) {
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+    
+    static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
+        final PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    }
+    
+    static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
+        final PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+    }
+    
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+    
+    @Override
+    public void onDestroy() {
+        // A save in progress is not cancelled, so its write can finish. Loads and expansions that
+        // are still running are stopped.
+        if (this.status != PlaylistStatus.SAVING && this.playlistStorage != null && (this.playlistStorage.isStarted() || this.playlistStorage.isRunning())) {
+            this.playlistStorage.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
+        }
+        if (this.playlistExpander != null && (this.playlistExpander.isStarted() || this.playlistExpander.isRunning())) {
+            this.playlistExpander.cancel();
+        }
+        super.onDestroy();
+    }
+    
+    @Override
+    protected void onHandleIntent(final Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        final String action = intent.getAction();
+        if ("com.example.MaherZain.Audio281067.PlaylistManager.action.LOAD".equals(action)) {
+            this.setStatus(PlaylistStatus.LOADING);
+            final String stringExtra = intent.getStringExtra("com.example.MaherZain.PlaylistManager.extra.FILENAME");
+            // The default maximum age is one day: 24 × 60 × 60 × 1000 = 86,400,000 ms.
+            final long maxAgeMillis = intent.getLongExtra("com.example.MaherZain.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            if (stringExtra != null && !"".equals(stringExtra)) {
+                final Playlist loadPlaylist = this.loadPlaylist(stringExtra, maxAgeMillis);
+                // Even a successful read is dropped if a cancel came in meanwhile. The cancelled
+                // flag is never reset, so later loads in this instance also end as
+                // CANCELLED_LOADING.
+                if (!this.cancelled && (this.playlistStorage == null || !this.playlistStorage.isCancelled()) && (this.playlistExpander == null || !this.playlistExpander.isCancelled())) {
+                    if (loadPlaylist != null) {
+                        if (loadPlaylist != null) {
+                            final Intent intent2 = new Intent();
+                            intent2.setAction("com.example.MaherZain.Audio281067.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            intent2.addCategory("android.intent.category.DEFAULT");
+                            // The playlist is published before the broadcast so receivers can read
+                            // it through getCurrentPlaylist.
+                            Audio281067_PlaylistManager.currentPlaylist = loadPlaylist;
+                            intent2.putExtra("com.example.MaherZain.PlaylistManager.extra.FILENAME", stringExtra);
+                            this.sendBroadcast(intent2);
+                        }
+                    }
+                    else {
+                        final Intent intent3 = new Intent();
+                        intent3.setAction("com.example.MaherZain.Audio281067.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        intent3.addCategory("android.intent.category.DEFAULT");
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING. It is still
+                        // LOADING when the open failed without an exception.
+                        intent3.putExtra("com.example.MaherZain.PlaylistManager.extra.STATUS", this.status.name());
+                        intent3.putExtra("com.example.MaherZain.PlaylistManager.extra.FILENAME", stringExtra);
+                        this.sendBroadcast(intent3);
+                    }
+                }
+                else {
+                    this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    this.broadcastError(stringExtra, null);
+                }
+            }
+            else {
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
+                this.broadcastError(stringExtra, null);
+            }
+        }
+        else if ("com.example.MaherZain.Audio281067.PlaylistManager.action.EXPAND".equals(action)) {
+            this.setStatus(PlaylistStatus.EXPANDING);
+            // Expansion builds on an earlier loaded playlist. Without one it ends as
+            // ERROR_EXPANDING, and the broadcast has no playlist id.
+            final Playlist currentPlaylist = Audio281067_PlaylistManager.currentPlaylist;
+            if (currentPlaylist != null) {
+                final String playlistId = currentPlaylist.id;
+                // All four resource ids must be given, because the default 0 is not a valid
+                // resource id and getStringArray would throw.
+                final int filesResId = intent.getIntExtra("com.example.MaherZain.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int titlesResId = intent.getIntExtra("com.example.MaherZain.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int descriptionsResId = intent.getIntExtra("com.example.MaherZain.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int trackTypesResId = intent.getIntExtra("com.example.MaherZain.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String stringExtra2 = intent.getStringExtra("com.example.MaherZain.PlaylistManager.extra.FILENAME");
+                // An empty filename disables the save. A missing one with the flag set still calls
+                // savePlaylist, which then reports ERROR_SAVING.
+                final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.example.MaherZain.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                Playlist expanded;
+                if (this.cancelled) {
+                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    this.broadcastError(null, currentPlaylist.id);
+                    expanded = null;
+                }
+                else if (currentPlaylist != null) {
+                    final Resources resources = this.getResources();
+                    if (resources != null) {
+                        this.playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+                        if (this.playlistExpander != null) {
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            // Metadata comes from the current playlist; only the tracks come from
+                            // the resource arrays.
+                            this.playlistExpander.description = currentPlaylist.description;
+                            this.playlistExpander.image = currentPlaylist.image;
+                            this.playlistExpander.author = currentPlaylist.author;
+                            this.playlistExpander.date = currentPlaylist.date;
+                            expanded = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                        }
+                        else {
+                            expanded = null;
+                        }
+                    }
+                    else {
+                        expanded = null;
+                    }
+                }
+                else {
+                    expanded = null;
+                }
+                if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
+                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    this.broadcastError(null, playlistId);
+                }
+                else if (expanded != null) {
+                    this.setStatus(PlaylistStatus.EXPANDED);
+                    if (expanded != null) {
+                        final Intent intent4 = new Intent();
+                        intent4.setAction("com.example.MaherZain.Audio281067.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        intent4.addCategory("android.intent.category.DEFAULT");
+                        Audio281067_PlaylistManager.currentPlaylist = expanded;
+                        intent4.putExtra("com.example.MaherZain.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        this.sendBroadcast(intent4);
+                    }
+                    // Saving runs after the EXPANDED broadcast, so the status moves on to SAVING
+                    // and then to SAVED or ERROR_SAVING.
+                    if (saveAfterExpanding) {
+                        this.savePlaylist(expanded, stringExtra2);
+                    }
+                }
+                else {
+                    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    this.broadcastError(null, playlistId);
+                }
+            }
+            else {
+                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                this.broadcastError(null, null);
+            }
+        }
+        else if ("com.example.MaherZain.Audio281067.PlaylistManager.action.SAVE".equals(action)) {
+            this.setStatus(PlaylistStatus.SAVING);
+            this.savePlaylist(Audio281067_PlaylistManager.currentPlaylist, intent.getStringExtra("com.example.MaherZain.PlaylistManager.extra.FILENAME"));
+        }
+        else {
+            "com.example.MaherZain.Audio281067.PlaylistManager.action.CANCEL".equals(action);
+        }
+    }
+    
+    @Override
+    public int onStartCommand(final Intent intent, final int n, final int n2) {
+        // CANCEL is acted on here, on the main thread, and does not wait behind the intent being
+        // handled. It sets the flags the worker checks, and super still queues the intent as
+        // usual.
+        if (intent != null && "com.example.MaherZain.Audio281067.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            this.cancelled = true;
+            if (this.playlistStorage != null) {
+                this.playlistStorage.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
+            }
+            if (this.playlistExpander != null) {
+                this.playlistExpander.cancel();
+            }
+            this.stopSelf();
+        }
+        return super.onStartCommand(intent, n, n2);
+    }
+}
