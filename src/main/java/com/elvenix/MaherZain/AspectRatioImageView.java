@@ -28,9 +28,9 @@ public AspectRatioImageView(Context context, AttributeSet attributeSet)
 public AspectRatioImageView(Context context, AttributeSet attributeSet, int defStyle)
 {
   super(context, attributeSet, defStyle);
-  // Index order used below follows ViewResources.styleable.AspectRatioImageView. The array must be
+  // Index order used below follows R.styleable.AspectRatioImageView. The array must be
   // recycled once read.
-  TypedArray typedArray = context.obtainStyledAttributes(attributeSet, ViewResources.styleable.AspectRatioImageView, defStyle, 0);
+  TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView, defStyle, 0);
   // Index 0 is a bit mask: bit 1 derives height from width, bit 2 derives width from height, both
   // fit the drawable inside.
   this.heightFromWidth = (typedArray.getInt(0, 0) & 0x1) == 1;

@@ -542,7 +542,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 	private static final String STATE_NEED_REFRESH= "NeedRefreshAction";
 	private static final String STATE_PLAYLIST_IS_EXPANDABLE= "PlaylistIsExpandable";
 	private static boolean firstLaunch= true;
-	private static AndromoActivity.NavigationHelper navigationHelper= new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentNavigation navigationHelper= new AndromoActivity.ParentNavigation();
 	boolean showingTrackInfo; // dialogs are created as needed so need to track it explicitly
 	String trackTitle;
 	String trackAlbum;
@@ -890,7 +890,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.canNavigateUp(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -1395,7 +1395,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (appId == - 1)
-			appId= AppUtils.getAppId(this);
+			appId= AppUtils.getAppNameResId(this);
 		
 		boolean gettingTrackInfo= false;
 		if (savedInstanceState != null)
@@ -1475,7 +1475,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Display Ads
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// Get the screen rotation
 		Display display= ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1497,8 +1497,8 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater= LayoutInflater.from(this);
 				trackInfoView= inflater.inflate(R.layout.audio_track_info, null);
 				
-				dialog= new android.support.v7.app.c.a(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog= new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface di, int which)
@@ -1508,7 +1508,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo= false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface di)
@@ -1516,7 +1516,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo= false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			}
 			case GETTING_TRACK_INFO:
@@ -2119,7 +2119,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 			
 			// The PlaylistManager may have finished while this activity was stopped,
 			//   so check its status here.
@@ -2499,7 +2499,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 	{
 		// If the menu is not built yet, only the pending flag is cleared.
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady= false;
 	}
 	
@@ -2652,7 +2652,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 		// know what to set.
 		pendingPermissionType= permissionType;
 		pendingTrackIndex= index;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			boolean shouldShowRationale= ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2960,15 +2960,15 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-			.a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener).create().show();
 	}
 	
 	private void showRefreshAction()
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady= false;
 		}
 		else

@@ -603,12 +603,12 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
      * value (BUTTON_POSITIVE or BUTTON_NEGATIVE).
      */
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(prompt).
-                a(clickListener).
-                b(clickListener).
-                a(cancelListener).
-                b().
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(prompt).
+                setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -684,17 +684,17 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int themeId = ThemeUtils.getAttrThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryTint = ThemeUtils.getThemeColor(ThemeUtils.getTheme(this, themeId));
+                primaryTint = ThemeUtils.getThemeTextColor(ThemeUtils.getTheme(this, themeId));
             }
         } else {
             primaryTint = themeColor;
         }
         accentTint = primaryTint;
-        int accentId = ThemeUtils.getAttrThemeId(this, R.attr.toolbar_theme);
+        int accentId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (accentId != 0) {
-            accentTint = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, accentId), primaryTint);
+            accentTint = ThemeUtils.getDimmedColor(ThemeUtils.getTheme(this, accentId), primaryTint);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1267,7 +1267,7 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String listeningText = buildListeningText(item);
                                 if (listeningText.length() == 0) {
-                                    String listeningName = AppUtils.getListeningName(this, listeningColor);
+                                    String listeningName = AppUtils.getAppName(this, listeningColor);
                                     listeningText = getString(R.string.listening_to, listeningName);
                                 }
 
@@ -1488,7 +1488,7 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (listeningColor == -1) {
-            listeningColor = AppUtils.getListeningColor(this);
+            listeningColor = AppUtils.getAppNameResId(this);
         }
 
         boolean showingDialog = false;
@@ -1563,7 +1563,7 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.setup(this, adLayout);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1589,22 +1589,22 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater layout = LayoutInflater.from(this);
                 trackInfoView = layout.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.audio_context_menu_track_info).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1701,7 +1701,7 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (listeningText.length() == 0) {
-                    String listeningName = AppUtils.getListeningName(this, listeningColor);
+                    String listeningName = AppUtils.getAppName(this, listeningColor);
                     listeningText = getString(R.string.listening_to, listeningName);
                 }
 
@@ -2101,7 +2101,7 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio281064_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2293,7 +2293,7 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // This also cancels a spinner request made before the menu existed.
@@ -2304,7 +2304,7 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
         // If the menu is not created yet, the request is remembered in startProgressWhenReady and
         // replayed in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;

@@ -323,7 +323,7 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(final int requestCode, final int itemIndex) {
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The system asks for an explanation first. Only the positive button goes on to the
             // permission request. Negative, any other button and cancel all clear the pending
             // request.
@@ -536,7 +536,7 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -574,8 +574,8 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
     private void showChoiceDialog(String paramString,
                                   DialogInterface.OnClickListener paramOnClickListener,
                                   DialogInterface.OnCancelListener paramOnCancelListener) {
-        new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener)
-                .a(paramOnCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener)
+                .setOnCancelListener(paramOnCancelListener).create().show();
     }
 
     /**
@@ -732,17 +732,17 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
      */
     private void applyControlColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrap(this, toolbarTheme));
+                accentColor = ThemeUtils.getThemeTextColor(ThemeUtils.getTheme(this, toolbarTheme));
             }
         } else {
             accentColor = color;
         }
         defaultColor = accentColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            defaultColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrap(this, toolbarTheme), accentColor);
+            defaultColor = ThemeUtils.getDimmedColor(ThemeUtils.getTheme(this, toolbarTheme), accentColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1085,7 +1085,7 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1094,7 +1094,7 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1421,7 +1421,7 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String listeningText = buildListeningText(selectedItem);
                                 String shareText = listeningText.length() == 0
-                                        ? getString(R.string.listening_to, AppNames.getName(this, themeId)) : listeningText;
+                                        ? getString(R.string.listening_to, AppUtils.getAppName(this, themeId)) : listeningText;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1625,7 +1625,7 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = AppNames.getNameResId(this);
+            themeId = AppUtils.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1708,17 +1708,17 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_TRACK_INFO_LOADING: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1852,7 +1852,7 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
                     listeningText = buildListeningText(playlist.getCurrentItem());
                 }
                 String shareText = listeningText.length() == 0
-                        ? getString(R.string.listening_to, AppNames.getName(this, themeId)) : listeningText;
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, themeId)) : listeningText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);

@@ -101,7 +101,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
     private PlaylistCacheTask cacheTask;
 
     private static boolean firstLaunch = true;
-    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentNavigation activityHelper = new AndromoActivity.ParentNavigation();
 
     private TextView titleView;
     private SeekBar seekBar;
@@ -329,7 +329,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.canNavigateToParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1037,7 +1037,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
     {
         pendingRequestCode = request;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
         {
@@ -1312,7 +1312,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    icon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     icon.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1381,12 +1381,12 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener onCancelListener)
     {
-        Dialog dialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(onCancelListener)
-                .b();
+        Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1486,14 +1486,14 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
         // theme. The inactive colour is then derived from the active one.
         if (accentColor == -1)
         {
-            themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (themeResId != 0) activeColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, themeResId));
+            themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) activeColor = ThemeUtils.getThemeTextColor(ThemeUtils.getTheme(this, themeResId));
         } else
             activeColor = accentColor;
 
         inactiveColor = activeColor;
-        themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (themeResId != 0) inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeResId), activeColor);
+        themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getTheme(this, themeResId), activeColor);
 
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) playView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -2426,10 +2426,10 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
                 // its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2437,7 +2437,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2445,7 +2445,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case TRACK_INFO_PROGRESS_DIALOG:
@@ -3098,7 +3098,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
         // show the progress later.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else
             progressWhenReady = true;
@@ -3108,7 +3108,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }

@@ -1,0 +1,7 @@
+package com.elvenix.MaherZain;
+
+/** How the player reaches its tracks. */
+public enum PlayerType
+{
+	STREAM
+}
