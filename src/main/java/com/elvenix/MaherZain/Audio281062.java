@@ -74,15 +74,15 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 			boolean result= false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean autoDelete= CachePreferences.isAutoDeleteEnabled();
-				boolean backgroundDownloads= CachePreferences.isBackgroundDownloadEnabled();
+				boolean autoDelete= CachePreferences.isCacheEnabled();
+				boolean backgroundDownloads= CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					boolean isPlaylist= activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// If the service plays another playlist, no row counts as the playing item.
 					// Every row then takes the stopped path below.
 					AudioItem playingItem= (isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-					int n= activity.playlist.getCount();
+					int n= activity.playlist.size();
 					// Checks for cancellation on every item, so cancel(true) from onStop ends the
 					// pass partway through the list.
 					for (int i= 0; i < n && ! isCancelled(); ++ i)
@@ -91,12 +91,12 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri= item.uri;
-							boolean isPlayingItem= item.isSameItem(playingItem);
+							boolean isPlayingItem= item.matches(playingItem);
 							// Handle stopped files
-							if (activity.cacheService.hasItem(uri))
+							if (activity.cacheService.containsItem(uri))
 							{
-								CacheItem ci= activity.cacheService.getItem(uri);
-								if (ci.completed)
+								CacheItem ci= activity.cacheService.getCacheItem(uri);
+								if (ci.cached)
 								{
 									boolean cachedFileExists= false;
 									// With auto-delete off the file check is skipped,
@@ -106,14 +106,14 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 									{
 										if (activity.cacheService != null && uri != null && uri.length() > 0)
 										{
-											File f= new File(activity.cacheService.getCacheFilePath(uri));
+											File f= new File(activity.cacheService.getFilePath(uri));
 											if (f.exists())
 												cachedFileExists= true;
 										}
 									}
 									if (! cachedFileExists)
 									{
-										activity.cacheService.setCompleted(uri, false);
+										activity.cacheService.setDownloaded(uri, false);
 										result= true;
 									}
 								}
@@ -134,7 +134,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 									// service's current item is reset to STOPPED.
 									if (! isPlaylist || ! isPlayingItem)
 									{
-										activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										result= true;
 									}
 								}
@@ -146,12 +146,12 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										result= true;
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										result= true;
 									}
 								}
@@ -159,7 +159,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isPaused())
 									{
-										activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 										result= true;
 									}
 								}
@@ -169,7 +169,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					int n= activity.playlist.getCount();
+					int n= activity.playlist.size();
 					for (int i= 0; i < n && ! isCancelled(); ++ i)
 					{
 						AudioItem item= activity.playlist.getItem(i);
@@ -177,24 +177,24 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 						{
 							// Handle stopped files
 							String uri= item.uri;
-							if (activity.cacheService.hasItem(uri))
+							if (activity.cacheService.containsItem(uri))
 							{
-								CacheItem ci= activity.cacheService.getItem(uri);
-								if (ci.completed)
+								CacheItem ci= activity.cacheService.getCacheItem(uri);
+								if (ci.cached)
 								{
 									boolean cachedFileExists= false;
 									if (autoDelete)
 									{
 										if (activity.cacheService != null && uri != null && uri.length() > 0)
 										{
-											File f= new File(activity.cacheService.getCacheFilePath(uri));
+											File f= new File(activity.cacheService.getFilePath(uri));
 											if (f.exists())
 												cachedFileExists= true;
 										}
 									}
 									if (! cachedFileExists)
 									{
-										activity.cacheService.setCompleted(uri, false);
+										activity.cacheService.setDownloaded(uri, false);
 										result= true;
 									}
 								}
@@ -426,7 +426,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 					if (playlistPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.artworkMode= 0;
+						audioService.pendingStartIndex= 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlaylistPlaying())
@@ -476,7 +476,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 					if (playlistPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.artworkMode= 0;
+						audioService.pendingStartIndex= 0;
 					}
 				}
 				hideRefreshAction();
@@ -611,7 +611,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 			// If the service has no playlist or an empty one, it gets this activity's list. If it
 			// holds an equivalent list, the activity adopts the service's instance so that its
 			// current index and state match what is playing.
-			audioService= (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService= (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound= true;
 			updateSeekBar();
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
@@ -624,11 +624,11 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null)
 			{
 				Playlist loadedPlaylist= audioService.getPlaylist();
-				if (loadedPlaylist == null || loadedPlaylist.getCount() == 0)
+				if (loadedPlaylist == null || loadedPlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.artworkMode= 0;
-					audioService.setAutoResume(false);
+					audioService.pendingStartIndex= 0;
+					audioService.setAutoStart(false);
 				}
 				else
 				{
@@ -636,8 +636,8 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 					if (playlistsEqual)
 					{
 						playlist= loadedPlaylist;
-						audioService.artworkMode= 0;
-						audioService.setAutoResume(false);
+						audioService.pendingStartIndex= 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter= (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(loadedPlaylist);
@@ -666,7 +666,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName arg0, IBinder binder)
 		{
-			cacheService= (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService= (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound= true;
 			// Selects the cache file of this activity's playlist before any cache lookups are
 			// made.
@@ -778,7 +778,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if (currentItem.shouldShareUri())
+				if (currentItem.hasWebUri())
 				{
 					if (text.length() > 0)
 						text += " ";
@@ -812,7 +812,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int index)
+	public final void onCreateTrackMenu(ContextMenu menu, int index)
 	{
 		// Items are added only for a valid index. The item id carries the track index and the
 		// group id selects the action.
@@ -941,7 +941,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 				// refers to this list. The list's current index is used, or 0 when there is no
 				// playlist.
 				audioService.setPlaylist(playlist);
-				audioService.artworkMode= 0;
+				audioService.pendingStartIndex= 0;
 				
 				// Play explicitly the playlist item selected
 				Intent serviceIntent= new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1253,8 +1253,8 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 						boolean playingThisItem= (playlistPlaying ? playlist.isCurrentIndex(index) : false);
 						if (playingThisItem)
 						{
-							audioService.artworkMode= 0;
-							audioService.setAutoResume(false);
+							audioService.pendingStartIndex= 0;
+							audioService.setAutoStart(false);
 							Intent serviceIntent= new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(serviceIntent);
 						}
@@ -1269,8 +1269,8 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 						boolean playingThisItem= (playlistPlaying ? playlist.isCurrentIndex(index) : false);
 						if (playingThisItem)
 						{
-							audioService.artworkMode= 0;
-							audioService.setAutoResume(false);
+							audioService.pendingStartIndex= 0;
+							audioService.setAutoStart(false);
 							Intent serviceIntent= new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(serviceIntent);
 						}
@@ -1288,16 +1288,16 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 						// play position is reset for any row while the cache service is bound.
 						if (playingThisItem)
 						{
-							audioService.artworkMode= 0;
-							audioService.setAutoResume(false);
+							audioService.pendingStartIndex= 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setPlayPosition(playlist.getItemAt(index), 0);
+								cacheService.setPriority(playlist.getUri(index), 0);
 							uiUpdateNeeded= true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setPlayPosition(playlist.getItemAt(index), 0);
+							cacheService.setPriority(playlist.getUri(index), 0);
 							uiUpdateNeeded= true;
 						}
 						if (uiUpdateNeeded)
@@ -1318,7 +1318,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.delete(item2.uri);
+								cacheService.deleteCachedFile(item2.uri);
 							}
 							else
 							{
@@ -1424,7 +1424,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 		
 		// While the playlist manager is still running, no new load is started. Its result arrives
 		// later as a broadcast, and only the flags are set up here.
-		if (! Audio281062_PlaylistManager.isRunning(this))
+		if (! Audio281062_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// Determine whether this playlist needs to be expanded or can be loaded as a file list
 			playlistExpandable=
@@ -1450,7 +1450,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 				builder.expandMode= Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode= getShuffleMode();
 				builder.repeatMode= getRepeatMode();
-				builder.className= getClass().getName();
+				builder.ownerClassName= getClass().getName();
 				playlist= builder.build();
 				refreshList();
 			}
@@ -1688,7 +1688,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 					if (trackTitle != null && trackTitle.length() > 0 && ! trackTitle.equals(getString(R.string.no_track)))
 						text= getString(R.string.listening_to, trackTitle);
 					AudioItem currentItem= audioService.getCurrentItem();
-					if (currentItem != null && currentItem.shouldShareUri())
+					if (currentItem != null && currentItem.hasWebUri())
 					{
 						if (text.length() > 0)
 							text += " ";
@@ -2254,7 +2254,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Call savePlaylist() only if the playlist is not saved already
-		if (playlistExpandable && ! Audio281062_PlaylistManager.isSaved(this))
+		if (playlistExpandable && ! Audio281062_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2405,7 +2405,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 			builder.expandMode= Playlist.ExpandMode.AUTOMATIC;
 			builder.shuffleMode= getShuffleMode();
 			builder.repeatMode= getRepeatMode();
-			builder.className= getClass().getName();
+			builder.ownerClassName= getClass().getName();
 			Playlist p= builder.build();
 			Audio281062_PlaylistManager.setCurrentPlaylist(p);
 		}
@@ -2560,8 +2560,8 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 		
 		if (audioService == null) return;
 		audioService.setPlaylist(playlist);
-		audioService.artworkMode= 0;
-		audioService.setAutoResume(false);
+		audioService.pendingStartIndex= 0;
+		audioService.setAutoStart(false);
 		
 		// Play explicitly the playlist item selected
 		Intent audioServiceIntent= new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2991,7 +2991,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private void showTrackInfo(final AudioItem item, final ItemResult data)
+	void showTrackInfo(final AudioItem item, final ItemResult data)
 	{
 		// Callable from loader callbacks. The dialog work is posted to the main thread handler.
 		trackInfoLoader= null;
@@ -3054,7 +3054,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 				// Index carry-over applies only when the service's playlist is not equal to the
 				// activity's current playlist. When the two are equal, only the playback state is
 				// copied.
-				if (! audioServicePlaylist.isEqualTo(playlist))
+				if (! audioServicePlaylist.isSameInstance(playlist))
 				{
 					// Stops with the service untouched when the service plays a different set of
 					// items. Replacing it would switch what is playing.
@@ -3073,7 +3073,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 						{
 							currentIndex= newList.indexOf(currentItem);
 							if (currentIndex == -1)
-								currentIndex= newList.indexOf(currentItem.uri);
+								currentIndex= newList.indexOfUri(currentItem.uri);
 						}
 					}
 					// An index of -1 or one out of range leaves the new list's own current index
@@ -3086,7 +3086,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 				newList.playbackState= audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.artworkMode= 0;
+			audioService.pendingStartIndex= 0;
 		}
 	}
 	

@@ -19,8 +19,8 @@ public class Audio281062_PlaylistManager extends IntentService
      * Shared by every instance in the process; written on the worker thread.
      */
     private static Playlist currentPlaylist;
-    private volatile Playlist.PlaylistFile fileStore;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader fileStore;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Written from onStartCommand on the main thread and read on the worker thread, hence
      * volatile.
@@ -48,7 +48,7 @@ public class Audio281062_PlaylistManager extends IntentService
      */
     private Playlist loadPlaylist(final String filename, final long max_age_in_milli_secs) {
         Playlist playlist = null;
-        this.fileStore = new Playlist.PlaylistFile();
+        this.fileStore = new Playlist.PlaylistLoader();
         if (this.fileStore != null) {
             try {
                 // Time taken before loading, so the load itself does not add to the age. With the
@@ -63,7 +63,7 @@ public class Audio281062_PlaylistManager extends IntentService
                     this.setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    playlist = this.fileStore.getPlaylist(this);
+                    playlist = this.fileStore.read(this);
                     this.setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -113,7 +113,7 @@ public class Audio281062_PlaylistManager extends IntentService
         // A null list or an empty filename goes straight to ERROR_SAVING and the error broadcast.
         if (list != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
-            this.fileStore = new Playlist.PlaylistFile(list);
+            this.fileStore = new Playlist.PlaylistLoader(list);
             if (this.fileStore == null) {
                 return;
             }
@@ -194,7 +194,7 @@ public class Audio281062_PlaylistManager extends IntentService
     public void onDestroy() {
         // A file store is left running while the status is SAVING, so a save is not cut off.
         if (this.status != PlaylistStatus.SAVING && this.fileStore != null && (this.fileStore.isLoading() || this.fileStore.isSaving())) {
-            this.fileStore.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+            this.fileStore.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
@@ -270,7 +270,7 @@ public class Audio281062_PlaylistManager extends IntentService
                     if (list2 != null) {
                         final Resources res = this.getResources();
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistExpander(list2.id, list2.title);
+                            this.expander = new Playlist.PlaylistBuilder(list2.id, list2.title);
                             if (this.expander != null) {
                                 final String[] tracks = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -280,7 +280,7 @@ public class Audio281062_PlaylistManager extends IntentService
                                 this.expander.description = list2.description;
                                 this.expander.version = list2.version;
                                 this.expander.created = list2.created;
-                                final Playlist.PlaylistExpander expander = this.expander.expand(tracks, titles, descriptions, trTypes);
+                                final Playlist.PlaylistBuilder expander = this.expander.addTracks(tracks, titles, descriptions, trTypes);
                                 expanded = expander.build();
                             }
                         }
@@ -332,7 +332,7 @@ public class Audio281062_PlaylistManager extends IntentService
             if ("com.elvenix.MaherZain.Audio281062.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelled = true;
                 if (this.fileStore != null) {
-                    this.fileStore.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+                    this.fileStore.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

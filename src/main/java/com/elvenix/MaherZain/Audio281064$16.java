@@ -4,7 +4,7 @@ package com.elvenix.MaherZain;
      * Playlist callback bound to one audio item, used to show its track info.
      */
     final class Audio281064$16
-    implements PlaylistDataLoader.PlaylistCallback
+    implements ItemResultCallback
     {
         final Audio281064 outer;
         final AudioItem val$audioItem;
@@ -15,13 +15,13 @@ package com.elvenix.MaherZain;
         }
         
         @Override
-        public final void onPlaylistReady(final PlaylistData list) {
+        public final void onResult(final ItemResult list) {
             this.outer.showTrackInfo(this.val$audioItem, list);
         }
         
         // Keeps the raw response for error codes -3 and -1
         @Override
-        public final void onPlaylistError(final String html, final int error) {
+        public final void onError(final String html, final int error) {
             // Any other error code is dropped without a message or stored response.
             switch (error) {
                 case -3:

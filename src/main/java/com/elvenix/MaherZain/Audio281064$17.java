@@ -4,7 +4,7 @@ package com.elvenix.MaherZain;
      * Fills the outer screen's track-info fields for one audio item and opens dialog 2.
      */
     final class Audio281064$17
-    implements TrackInfoCallback
+    implements TrackInfoListener
     {
         final Audio281064 outer;
         final AudioItem val$audioItem;
@@ -15,9 +15,9 @@ package com.elvenix.MaherZain;
         }
         
         @Override
-        public final void onTrackInfoReady(final TrackInfo info) {
+        public final void onTrackInfo(final TrackInfo info) {
             this.outer.removeDialog(3);
-            this.outer.dismissAlertDialog();
+            this.outer.clearTrackInfo();
             this.outer.trackInfoTitle = this.val$audioItem.title;
             // A null result clears artist, album and year, so values from an earlier track never
             // appear.
@@ -33,10 +33,10 @@ package com.elvenix.MaherZain;
             }
             this.outer.trackInfoShoutcast = "";
             this.outer.trackInfoDescription = this.val$audioItem.description;
-            this.outer.disableTabButtons();
+            this.outer.refreshTrackInfoFields();
             // Set before showDialog so the dialog is built in track-info mode.
             this.outer.showingTrackInfo = true;
-            this.outer.dismissableProgressDialog();
+            this.outer.updateTrackInfoDisplay();
             this.outer.showDialog(2);
         }
     }

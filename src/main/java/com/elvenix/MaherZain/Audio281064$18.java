@@ -18,8 +18,8 @@ package com.elvenix.MaherZain;
         @Override
         public final void run() {
             this.outer.removeDialog(3);
-            this.outer.dismissAlertDialog();
-            this.outer.dismissableProgressDialog();
+            this.outer.clearTrackInfo();
+            this.outer.updateTrackInfoDisplay();
             this.outer.trackInfoTitle = this.val$audioItem.title;
             // Cleared explicitly so the dialog shows nothing left over from an earlier track.
             this.outer.trackInfoArtist = "";
@@ -27,7 +27,7 @@ package com.elvenix.MaherZain;
             this.outer.trackInfoYear = "";
             this.outer.trackInfoShoutcast = "";
             this.outer.trackInfoDescription = this.val$audioItem.description;
-            this.outer.disableTabButtons();
+            this.outer.refreshTrackInfoFields();
             this.outer.showingTrackInfo = true;
             this.outer.showDialog(2);
         }

@@ -73,11 +73,11 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -89,14 +89,14 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
                             updateSeekBar();
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                             break;
                         case Stopped:
@@ -110,10 +110,10 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
                             }
                             setCurrentTime("0:00");
                             updatePlayPauseButtons(false);
-                            // The blink timer runs in every state except Paused. Paused stops it
-                            // and leaves the time view in whatever visibility the last tick set.
+                            // The blink timer runs only while Paused. Every other state stops it
+                            // and shows the time view.
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // The title is cleared only when it does not already show the no-track
@@ -194,8 +194,8 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
                 // replaced below. It is also true when there is no service or the service holds no
                 // playlist, so in those cases the new list is handed to the service.
                 boolean asSameAs = audioService == null ||
-                        audioService.getCurrentPlaylist() == null ||
-                        audioService.getCurrentPlaylist().isSameAs(playlist);
+                        audioService.getPlaylist() == null ||
+                        audioService.getPlaylist().isSameAs(playlist);
                 // The modes are read from preferences before the swap, so the loaded playlist
                 // takes the user's saved shuffle and repeat settings rather than the ones stored
                 // in its file.
@@ -223,7 +223,7 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
                     // replacing the service's playlist also resets playbackIndex to 0.
                     if (asSameAs && audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackIndex = 0;
+                        audioService.pendingStartIndex = 0;
                     }
 
                     updateSeekBar();
@@ -232,7 +232,7 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
                         if (isPlayingThisPlaylist()) {
                             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
-                                    blinkTimer.stop();
+                                    blinkTimer.start();
                                 }
                             }
                         }
@@ -246,8 +246,8 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
                 Playlist loadedPlaylist = null;
 
                 boolean asSameAs = audioService == null ||
-                        audioService.getCurrentPlaylist() == null ||
-                        audioService.getCurrentPlaylist().isSameAs(playlist);
+                        audioService.getPlaylist() == null ||
+                        audioService.getPlaylist().isSameAs(playlist);
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -265,7 +265,7 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
 
                     if (asSameAs && audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackIndex = 0;
+                        audioService.pendingStartIndex = 0;
                     }
                 }
 
@@ -387,12 +387,12 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
             // The binder must be a ServiceBinder; any other binder type throws ClassCastException
             // here.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
             // This reconciles the two playlists on connect. A missing or empty service playlist
@@ -400,14 +400,14 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
             // keeps its own instance, and this screen and its adapter adopt that instance so both
             // show the service's live current index.
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.playbackIndex = 0;
+                    audioService.pendingStartIndex = 0;
                     audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playbackIndex = 0;
+                    audioService.pendingStartIndex = 0;
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -438,7 +438,7 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
             ServiceBinder binder = (ServiceBinder)arg1;
-            cacheService = (AudioCacheService)binder.serviceRef.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             cacheService.selectCache("Audio281064_cache.dat");
         }
@@ -530,14 +530,14 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isStream()) {
+                if (item.hasWebUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
-            } else if ((item.url != null) && (item.url.length() > 0)) {
-                title = item.url;
+            } else if ((item.uri != null) && (item.uri.length() > 0)) {
+                title = item.uri;
             }
         }
 
@@ -550,7 +550,7 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
      * main-thread handler. The task fields are cleared first, so a later progress-dialog cancel
      * finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final ItemResult result) {
+    void showTrackInfo(final AudioItem item, final ItemResult result) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -562,16 +562,16 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
                     String metaData;
                     // ItemResult.none() is compared by identity. Passing that exact object shows
                     // the dialog with the title only and no stream metadata.
-                    if (result != null && result != ItemResult.none()) {
+                    if (result != null && result != ItemResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (result.getStreamTitle().length() > 0) {
-                            title = item.title + lineSeparator + lineSeparator + result.getStreamTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            title = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
                             title = item.title;
                         }
                         // A non-zero online value is shown as online. The remaining lines are
                         // formatted from the listener counts and bitrate in the result.
-                        metaData = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
+                        metaData = (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
@@ -592,7 +592,7 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -857,7 +857,7 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // Devices without telephony may still set notification and alarm sounds;
@@ -902,7 +902,7 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playbackIndex = 0;
+                audioService.pendingStartIndex = 0;
                 audioService.setAutoStart(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio281064.this, audioService.getClass());
@@ -977,12 +977,12 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.elvenix.MaherZain.Audio281064.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio281064_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio281064/playlist_766743_532887_281064";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio281064/playlist_766743_532887_281064";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio281064_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.elvenix.MaherZain.PlaylistManager.extra.FILES_RES_ID", R.array.Audio281064_track_files);
         expandIntent.putExtra("com.elvenix.MaherZain.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio281064_track_titles);
@@ -1000,12 +1000,12 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
      */
     private void syncServicePlaylist(Playlist loadedPlaylist) {
         if (audioService != null && loadedPlaylist != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // If the service's playlist is neither the list shown before nor the same as the
                 // loaded one, the method returns before touching the service at all.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
@@ -1014,12 +1014,12 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
                     // Otherwise the item is looked up by identity, then by url. A result of -1
                     // leaves the loaded list's current index as it was.
                     int currentTrackIndex = servicePlaylist.getCurrentIndex();
-                    if (currentTrackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                    if (currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem serviceCurrentItem = audioService.getCurrentItem();
                         if (serviceCurrentItem != null) {
                             currentTrackIndex = loadedPlaylist.indexOf(serviceCurrentItem);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = loadedPlaylist.indexOfUrl(serviceCurrentItem.url);
+                                currentTrackIndex = loadedPlaylist.indexOfUri(serviceCurrentItem.uri);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -1035,7 +1035,7 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
                 loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.playbackIndex = 0;
+            audioService.pendingStartIndex = 0;
         }
     }
 
@@ -1147,7 +1147,7 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playbackIndex = 0;
+                    audioService.pendingStartIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio281064.this, audioService.getClass());
                     playIntent.putExtra("com.elvenix.MaherZain.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1169,7 +1169,7 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio281064.this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio281064.this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1185,7 +1185,7 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, Audio281064.this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1291,7 +1291,7 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            item.source.isLive();
+                            item.type.isLiveStream();
                             gettingTrackInfo = item;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts the
                             // fetch for gettingTrackInfo.
@@ -1305,12 +1305,12 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item.url, false, true);
+                                cacheService.download(item.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.elvenix.MaherZain.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.elvenix.MaherZain.extra.FROM_URI", item.url);
+                                intent.putExtra("com.elvenix.MaherZain.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.elvenix.MaherZain.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1322,12 +1322,12 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item.url, false, false);
+                                cacheService.download(item.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.elvenix.MaherZain.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.elvenix.MaherZain.extra.FROM_URI", item.url);
+                                intent.putExtra("com.elvenix.MaherZain.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.elvenix.MaherZain.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1341,7 +1341,7 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             AudioItem item = playlist.getItem(position);
                             if (item != null) {
-                                cacheService.cancelDownload(item.url);
+                                cacheService.cancelDownload(item.uri);
                             }
                         }
                     }
@@ -1361,9 +1361,9 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
                 // row is available.
                 case 16:
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.isSameAs(audioService.getCurrentPlaylist()) &&
-                            playlist.isAvailable(position)) {
-                        audioService.playbackIndex = 0;
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
+                        audioService.pendingStartIndex = 0;
                         audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio281064.this, audioService.getClass());
                         startService(pauseIntent);
@@ -1371,9 +1371,9 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.isSameAs(audioService.getCurrentPlaylist()) &&
-                            playlist.isAvailable(position)) {
-                        audioService.playbackIndex = 0;
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
+                        audioService.pendingStartIndex = 0;
                         audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio281064.this, audioService.getClass());
                         startService(stopIntent);
@@ -1385,18 +1385,18 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean refreshUI = false;
-                        if (playlist.isSameAs(audioService.getCurrentPlaylist()) &&
-                                playlist.isAvailable(position)) {
-                            audioService.playbackIndex = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
+                            audioService.pendingStartIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPriority(playlist.getUrl(position), 0);
+                                cacheService.setPriority(playlist.getUri(position), 0);
                             }
                             refreshUI = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPriority(playlist.getUrl(position), 0);
+                                cacheService.setPriority(playlist.getUri(position), 0);
                                 refreshUI = true;
                             }
                         }
@@ -1416,10 +1416,10 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item.url);
+                                cacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent intent = new Intent("com.elvenix.MaherZain.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.elvenix.MaherZain.extra.FROM_URI", item.url);
+                                intent.putExtra("com.elvenix.MaherZain.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -1522,16 +1522,16 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
         // 60 * 60 * 1000 = 86,400,000 ms, one day, and 0 is passed while a track-info dialog is
         // being restored.
         if (!Audio281064_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio281064_track_types, R.array.Audio281064_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio281064_track_types, R.array.Audio281064_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 loadPlaylist(showingTrackInfo || showingDialog ? 0L : 24 * 60 * 60 * 1000L);
             } else {
                 // A playlist that needs no expansion is built directly from the four resource
                 // arrays and shown at once.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio281064/playlist_766743_532887_281064";
-                Playlist.Builder fullBuilder = builder.withResources(
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio281064/playlist_766743_532887_281064";
+                Playlist.PlaylistBuilder fullBuilder = builder.addTracks(
                         this,
                         R.array.Audio281064_track_files,
                         R.array.Audio281064_track_titles,
@@ -1541,7 +1541,7 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
                 fullBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 fullBuilder.shuffleMode = getPlaylistMode();
                 fullBuilder.repeatMode = getRepeatMode();
-                fullBuilder.className = getClass().getName();
+                fullBuilder.ownerClassName = getClass().getName();
                 playlist = fullBuilder.build();
                 setupRecycler();
             }
@@ -1550,7 +1550,7 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
             // start the flags are computed here, since there is no saved state to restore them
             // from.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio281064_track_types, R.array.Audio281064_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio281064_track_types, R.array.Audio281064_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1684,17 +1684,17 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
                 // appends the url for streams. Otherwise it uses this playlist's current item.
                 // Empty text falls back to the generic listening name.
                 String listeningText = "";
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if ((audioService != null) && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isStream()) {
+                    if ((item2 != null) && item2.hasWebUri()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
-                        listeningText += item2.url;
+                        listeningText += item2.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     listeningText = buildListeningText(playlist.getCurrentItem());
@@ -1943,20 +1943,20 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = gettingTrackInfo;
             if (item != null) {
-                if (item.source.isLive()) {
-                    String html = item.url;
+                if (item.type.isLiveStream()) {
+                    String html = item.uri;
                     if (isNewHtml(html)) {
                         gettingTrackInfo = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        ItemResultCallback listener = new ItemResultCallback() {
                             @Override
-                            public void onTrackInfo(ItemResult result) {
+                            public void onResult(ItemResult result) {
                                 showTrackInfo(item, result);
                             }
                         };
                         trackInfoTask = new ShoutcastInfoTask(listener);
-                        trackInfoTask.execute(item.url);
+                        trackInfoTask.execute(item.uri);
                     } else {
-                        showTrackInfo(item, ItemResult.none());
+                        showTrackInfo(item, ItemResult.empty());
                     }
                 } else {
                     gettingTrackInfo = item;
@@ -1970,7 +1970,7 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
                         AssetTrackInfoTask asset = new AssetTrackInfoTask(listener);
                         trackInfoTask = asset;
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
                             // With folder "audio" and url "a.mp3" the asset opened is
                             // "audio/a.mp3". A null or empty folder leaves the url unchanged.
@@ -1986,7 +1986,7 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(item, ItemResult.none());
+                                        showTrackInfo(item, ItemResult.empty());
                                     }
                                 });
                             }
@@ -1994,7 +1994,7 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteTrackInfoTask remote = new RemoteTrackInfoTask(listener);
                         trackInfoTask = remote;
-                        remote.execute(item.url);
+                        remote.execute(item.uri);
                     }
                 }
             } else {
@@ -2102,7 +2102,7 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio281064_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio281064_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2340,11 +2340,11 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist servicePlaylist = (audioService != null) ? audioService.getCurrentPlaylist() : null;
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = playlistMode;
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || !servicePlaylist.hasSameTracks(playlist)) {
+                if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2443,7 +2443,7 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
         // This is true whenever the service holds a playlist that is the same as this one, whether
         // or not it is playing.
         return (audioService != null) && (playlist != null) &&
-                (playlist.isSameAs(audioService.getCurrentPlaylist()));
+                (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void savePlaylistState() {
@@ -2520,7 +2520,7 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
             }
 
             if (pendingRefresh && (playlist != null) && (audioService != null)) {
-                boolean sameAsService = playlist.isSameAs(audioService.getCurrentPlaylist());
+                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameAsService)) {
                     playTrackAt(0);
@@ -2564,10 +2564,10 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
@@ -2640,11 +2640,11 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
             boolean uiChanged = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean autoDelete = CachePreferences.isAutoDeleteEnabled();
+                boolean autoDelete = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item is used so that no row
                     // counts as current.
                     AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2653,8 +2653,8 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; (index < playlistSize) && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameTrackAs(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.matches(currentItem);
 
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
@@ -2668,8 +2668,8 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) ||
                                         (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -2705,7 +2705,7 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; (index < playlistSize) && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {

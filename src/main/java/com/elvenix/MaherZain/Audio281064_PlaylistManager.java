@@ -55,7 +55,7 @@ public class Audio281064_PlaylistManager extends IntentService
             // Taken before load, so age is measured from the start of the request.
             long now=System.currentTimeMillis();
             this.loader.load(this, filename);
-            if (this.loader.isCancelled() || this.loader.isFinished()) {
+            if (this.loader.isCancelled() || this.loader.hasFailed()) {
                return list;
             }
             long age=now-this.loader.lastModified;
@@ -87,7 +87,7 @@ public class Audio281064_PlaylistManager extends IntentService
     * Returns UNKNOWN when nothing is stored; valueOf throws IllegalArgumentException for text that
     * is not a PlaylistStatus name. The preference file name must match setStatus.
     */
-   static PlaylistStatus readStatus(ContextWrapper cw) {
+   static PlaylistStatus getStatus(ContextWrapper cw) {
    	PlaylistStatus status=PlaylistStatus.UNKNOWN;
    	SharedPreferences store=cw.getSharedPreferences("com.elvenix.MaherZain.Audio281064.PlaylistManager", Context.MODE_PRIVATE);
    	if (store!=null && store.contains("STATUS")) {
@@ -163,16 +163,16 @@ public class Audio281064_PlaylistManager extends IntentService
 	}
    
    static boolean isExpanding(ContextWrapper cw) {
-   	return (readStatus(cw)==PlaylistStatus.EXPANDING);
+   	return (getStatus(cw)==PlaylistStatus.EXPANDING);
    }
 
    static boolean isLoadingOrExpanding(ContextWrapper cw) {
-   	PlaylistStatus status=readStatus(cw);
+   	PlaylistStatus status=getStatus(cw);
    	return (status==PlaylistStatus.LOADING || status==PlaylistStatus.EXPANDING);
    }
 
 	static boolean isSavingOrExpanding(ContextWrapper cw) {
-	   PlaylistStatus status=readStatus(cw);
+	   PlaylistStatus status=getStatus(cw);
 	   return (status==PlaylistStatus.SAVING || status==PlaylistStatus.EXPANDING);
    }
 
@@ -184,10 +184,10 @@ public class Audio281064_PlaylistManager extends IntentService
    @Override
    public void onDestroy() {
    	// A loader is left alone while saving, so destruction does not cancel a save.
-   	if (this.status!=PlaylistStatus.SAVING && this.loader!=null && (this.loader.isActive() || this.loader.isDone())) {
-   		this.loader.state=Playlist.PlaylistLoader.State.CANCELLED;
+   	if (this.status!=PlaylistStatus.SAVING && this.loader!=null && (this.loader.isLoading() || this.loader.isSaving())) {
+   		this.loader.state=Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
    	}
-   	if (this.expander!=null && (this.expander.isRunning() || this.expander.isFinished())) {
+   	if (this.expander!=null && (this.expander.isRunning() || this.expander.isPending())) {
    		this.expander.cancel();
    	}
        super.onDestroy();
@@ -284,7 +284,7 @@ public class Audio281064_PlaylistManager extends IntentService
             				   this.expander.url=list.url;
             				   this.expander.description=list.description;
             				   this.expander.image=list.image;
-            				   expandedList=this.expander.withEntries(fileNames, titles, descriptions, trackTypes).build();
+            				   expandedList=this.expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
             				}
             			}
 						}
@@ -343,7 +343,7 @@ public class Audio281064_PlaylistManager extends IntentService
 		if (intent!=null && ACTION_CANCEL.equals(intent.getAction())) {
 			this.cancelled=true;
    		if (this.loader!=null) {
-   			this.loader.state=Playlist.PlaylistLoader.State.CANCELLED;
+   			this.loader.state=Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
    		}
    		if (this.expander!=null) {
    			this.expander.cancel();

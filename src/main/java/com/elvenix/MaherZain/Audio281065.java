@@ -148,7 +148,7 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
                     // A non-empty service playlist with different content is left in place and the
                     // activity keeps its own. isServicePlayingPlaylist then stays false, so the
                     // transport buttons act on the local list only.
-                    if (playlist.isSameContent(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         // Adopting the service's object makes the activity and the service share
                         // one Playlist. Index and state changes made by either side are then seen
                         // by both.
@@ -304,7 +304,7 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
                     }
                     str = str2 + ")";
                 }
-                if (paramAudioItem.hasUri()) {
+                if (paramAudioItem.hasWebUri()) {
                     if (str.length() > 0)
                         str = str + " ";
                     str = str + paramAudioItem.uri;
@@ -406,14 +406,14 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
         // metadata". Any other result object is formatted, even an empty one.
         if ((paramItemResult != null) && (paramItemResult != ItemResult.empty())) {
             String str1 = System.getProperty("line.separator");
-            if (paramItemResult.getStreamName().length() > 0) {
-                trackInfoTitle = paramAudioItem.title + str1 + str1 + paramItemResult.getStreamName();
+            if (paramItemResult.getSongTitle().length() > 0) {
+                trackInfoTitle = paramAudioItem.title + str1 + str1 + paramItemResult.getSongTitle();
             } else {
                 trackInfoTitle = paramAudioItem.title;
             }
             StringBuilder stringBuilder = new StringBuilder();
             String str2;
-            if (paramItemResult.online != 0) {
+            if (paramItemResult.status != 0) {
                 str2 = getString(R.string.metadata_status_online);
             } else {
                 str2 = getString(R.string.metadata_status_offline);
@@ -442,7 +442,7 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
      * once. The dialog work is posted to handler, which was created on the thread that built the
      * activity.
      */
-    private void showTrackInfo(final AudioItem paramAudioItem, final ItemResult paramItemResult) {
+    void showTrackInfo(final AudioItem paramAudioItem, final ItemResult paramItemResult) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -611,7 +611,7 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -673,11 +673,11 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 // A service that already shares this object needs no index mapping, so this block
                 // is skipped and only the state is copied.
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.isSameContent(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -703,7 +703,7 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
                 }
                 // The copied state lets the rows and controls show whether the track is playing or
                 // paused without asking the service.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.pendingStartIndex = 0;
@@ -798,7 +798,7 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 1).show();
                     } else if (!hasTelephony() && ringtoneType == 1) {
@@ -919,14 +919,14 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.elvenix.MaherZain.Audio281065.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio281065_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This id is the same as the one onCreate uses for the non-expandable list.
         builder.id = "Audio281065/playlist_766743_532887_281065";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio281065_PlaylistManager.setPlaylist(builder.build());
+        Audio281065_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.elvenix.MaherZain.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio281065_track_files);
         intent.putExtra("com.elvenix.MaherZain.PlaylistManager.extra.TITLES_RES_ID",
@@ -964,7 +964,7 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (pendingAutoRefresh && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameContent(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays track 0 whenever the service is stopped,
                 // or when it is paused on a playlist with different content. A paused service
                 // already on this playlist is left alone.
@@ -1036,7 +1036,7 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1050,7 +1050,7 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
      * playing. Seeking, prev and next, and the broadcast handling all depend on it.
      */
     private boolean isServicePlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameContent(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1180,7 +1180,7 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.elvenix.MaherZain.Audio281065.PlaylistManager.action.SAVE", null, this,
                 Audio281065_PlaylistManager.class);
         intent.putExtra("com.elvenix.MaherZain.PlaylistManager.extra.FILENAME", "Audio281065_playlist.json");
-        Audio281065_PlaylistManager.setPlaylist(playlist);
+        Audio281065_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1442,7 +1442,7 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
-                            selectedItem.source.isLiveStream();
+                            selectedItem.type.isLiveStream();
                             pendingTrackInfoItem = selectedItem;
                             showDialog(DIALOG_TRACK_INFO_LOADING);
                         }
@@ -1453,7 +1453,7 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(itemId);
                         // Live streams and items that cannot be downloaded are skipped. Without a
                         // bound cache service, the download goes through a service intent instead.
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selectedItem.uri, false, true);
                             } else {
@@ -1471,7 +1471,7 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemId);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selectedItem.uri, false, false);
                                 break;
@@ -1505,7 +1505,7 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop apply only to the row the service is playing from this list.
                     if (audioService != null && playlist != null
-                            && playlist.isSameContent(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.pendingStartIndex = 0;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1513,7 +1513,7 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameContent(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.pendingStartIndex = 0;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1525,16 +1525,16 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
                         // For the current track the player seeks to 0 and the cached position is
                         // reset too. Any other track has only its cached position reset, which
                         // needs the cache service.
-                        if (playlist.isSameContent(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.pendingStartIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setPriority(playlist.getUri(itemId), 0);
                             }
                             reset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setPriority(playlist.getUri(itemId), 0);
                             reset = true;
                         } else {
                             reset = false;
@@ -1652,7 +1652,7 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         pendingAutoRefresh = false;
-        if (!Audio281065_PlaylistManager.isActive(this)) {
+        if (!Audio281065_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio281065_track_types,
                     R.array.Audio281065_track_files);
             if (playlistExpandable) {
@@ -1661,9 +1661,9 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
                 // restored, 0 is passed instead.
                 startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio281065/playlist_766743_532887_281065";
-                Playlist.Builder loaded = builder.loadTracks(this, R.array.Audio281065_track_files,
+                Playlist.PlaylistBuilder loaded = builder.addTracks(this, R.array.Audio281065_track_files,
                         R.array.Audio281065_track_titles,
                         R.array.Audio281065_track_descriptions,
                         R.array.Audio281065_track_types);
@@ -1842,7 +1842,7 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
                         listeningText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.hasWebUri()) {
                         if (listeningText.length() > 0) {
                             listeningText = listeningText + " ";
                         }
@@ -2051,18 +2051,18 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_TRACK_INFO_LOADING) {
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose uri equals lastBadHtml skips the network lookup and shows the
                     // item with an empty result straight away.
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingTrackInfoItem = item;
-                        ShoutcastMetadataTask.Listener listener = new ShoutcastMetadataTask.Listener() {
+                        ItemResultCallback listener = new ItemResultCallback() {
                             @Override
                             public void onResult(ItemResult result) {
                                 showTrackInfo(item, result);
                             }
                         };
-                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(listener);
+                        ShoutcastInfoTask metadataTask = new ShoutcastInfoTask(listener);
                         trackInfoTask = metadataTask;
                         // The listener reports through showTrackInfo, which clears the task fields
                         // and posts the dialog work to the handler.
@@ -2098,7 +2098,7 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
-                        AssetId3Task assetTask = new AssetId3Task(listener);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
@@ -2126,7 +2126,7 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        Id3Task id3Task = new Id3Task(listener);
+                        RemoteTrackInfoTask id3Task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = id3Task;
                         id3Task.execute(new String[]{item.uri});
                     }
@@ -2336,7 +2336,7 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio281065_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio281065_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheStateTask != null) {
@@ -2417,12 +2417,12 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
                 // differs)". So a null service always yields false, which keeps the
                 // audioService.setPlaylist call below from running on null.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameContent(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio281065_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio281065_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2452,12 +2452,12 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
                 // local one. A null service yields false, so the setPlaylist call below never runs
                 // on null.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameContent(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio281065_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio281065_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2592,10 +2592,10 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameContent(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service holds another playlist, an empty item stands in for the
                     // current one. The samePlaylist checks below keep every item out of the
                     // current-track branch anyway.
@@ -2606,23 +2606,23 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            boolean isCurrent = item.matches(currentItem);
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A cached flag survives only when caching is enabled and the file
                                 // exists on disk.
                                 if (cacheItem.cached && !(cacheEnabled && activity.isCachedFileAvailable(uri))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2631,14 +2631,14 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2651,9 +2651,9 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).cached
+                            if (activity.audioCacheService.containsItem(uri) && activity.audioCacheService.getCacheItem(uri).cached
                                     && !(cacheEnabled && activity.isCachedFileAvailable(uri))) {
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }

@@ -3,7 +3,7 @@ package com.elvenix.MaherZain;
 /**
  * Passes the fetched result for the captured item back to the outer activity.
  */
-final class Audio281067$16 implements ItemFetcher.ItemCallbackListener {
+final class Audio281067$16 implements ItemResultCallback {
     final /* synthetic */ Audio281067 this$0;
     final /* synthetic */ AudioItem val$item;
     
@@ -14,7 +14,7 @@ final class Audio281067$16 implements ItemFetcher.ItemCallbackListener {
     
     @Override
     public final void onResult(final ItemResult itemResult) {
-        Audio281067.access$3100(this.this$0, this.val$item, itemResult);
+        this.this$0.showTrackInfo(this.val$item, itemResult);
     }
     
     @Override

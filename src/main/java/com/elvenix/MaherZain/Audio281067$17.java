@@ -12,7 +12,7 @@ final class Audio281067$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio281067.access$5100(this.this$0);
+        this.this$0.clearTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio281067$17 implements TrackInfoListener {
         // The shoutcast field is always cleared for item track info.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio281067.access$4900(this.this$0);
+        this.this$0.refreshTrackInfoFields();
         this.this$0.showingTrackInfo = true;
-        Audio281067.access$5300(this.this$0);
+        this.this$0.updateTrackInfoDisplay();
         this.this$0.showDialog(2);
     }
 }

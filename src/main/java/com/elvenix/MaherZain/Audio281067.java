@@ -152,7 +152,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
                     {
                         audioService.setPlaylist(playlist);
 
-                        audioService.retryCount = 0;
+                        audioService.pendingStartIndex = 0;
 
                         String action = audioService.getPlayAction();
                         Intent serviceIntent = new Intent(action, null, this, audioService.getClass());
@@ -195,7 +195,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
                         startService(prevIntent);
                     } else if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else
@@ -212,7 +212,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
                         startService(nextIntent);
                     } else if (playlist != null)
                     {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else
@@ -362,12 +362,12 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null)
             {
                 boolean cleanCache = CachePreferences.isCacheEnabled();
-                boolean cachePlaylist = CachePreferences.isAutoCacheEnabled();
+                boolean cachePlaylist = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
-                    boolean serviceUsesPlaylist = activity.playlist.isSamePlaylist(servicePlaylist);
+                    boolean serviceUsesPlaylist = activity.playlist.isSameAs(servicePlaylist);
                     // When the service plays a different playlist, an empty item is used, so no
                     // row matches it.
                     AudioItem serviceTrack = serviceUsesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -388,7 +388,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
                                     // A downloaded flag is cleared when caching is disabled, when
                                     // the URI is empty, or when the cached file no longer exists.
@@ -400,12 +400,12 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Items still queued are downloaded only while auto-caching is on,
                                 // and never for live streams or items that cannot be cached.
                                 if (cachePlaylist && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.cacheService.download(item.uri, false, false);
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                 {
@@ -460,7 +460,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
                                     if (!cleanCache || activity.cacheService == null || uri == null || uri.length() == 0 ||
                                             !(new File(activity.cacheService.getFilePath(uri))).exists())
@@ -605,7 +605,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         if (audioService != null)
-                            if (audioService.getState() == AudioService.PlaybackState.Stopped)
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                                 if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                                     status = "";
                     }
@@ -657,7 +657,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
                         playing = true;
                     } else
                     {
-                        if (audioService.getPlaylist().isSamePlaylist(playlist))
+                        if (audioService.getPlaylist().isSameAs(playlist))
                         {
                             playing = true;
                         }
@@ -686,12 +686,12 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
                     if (playing)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.pendingStartIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null)
                         if (isPlaylistPlaying())
-                            if (audioService.getState() == AudioService.PlaybackState.Paused)
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                                 if (blinkController != null)
                                     blinkController.start();
                 }
@@ -710,7 +710,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
                         playing = true;
                     } else
                     {
-                        if (audioService.getPlaylist().isSamePlaylist(playlist))
+                        if (audioService.getPlaylist().isSameAs(playlist))
                         {
                             playing = true;
                         }
@@ -735,7 +735,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
                     if (playing)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.pendingStartIndex = 0;
                     }
                 }
                 hideRefreshMenu();
@@ -787,12 +787,12 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
             // The binder has to be a ServiceBinder whose reference holds the AudioService. The
             // cast fails for any other binder.
             ServiceBinder binder = (ServiceBinder) service;
-            temp = (AudioService) binder.serviceRef.get();
+            temp = (AudioService) binder.serviceReference.get();
             audioService = temp;
 
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkController != null) blinkController.start();
             }
@@ -806,16 +806,16 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setRetrying(false);
+                    audioService.pendingStartIndex = 0;
+                    audioService.setAutoStart(false);
                 } else
                 {
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
 
-                        audioService.retryCount = 0;
-                        audioService.setRetrying(false);
+                        audioService.pendingStartIndex = 0;
+                        audioService.setAutoStart(false);
 
                         // The adapter must be pointed at the adopted instance, or the rows would
                         // show the stale index of the old one.
@@ -850,7 +850,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
         {
             AudioCacheService temp;
             ServiceBinder binder = (ServiceBinder) service;
-            temp = (AudioCacheService) binder.serviceRef.get();
+            temp = (AudioCacheService) binder.serviceReference.get();
             cacheService = temp;
 
             cacheBound = true;
@@ -919,7 +919,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
     private int displayRotation = -1;
 
     /**
-     * Example: title "Song", no subtitle, artist "A", album "B" gives "Song (A, B)". A web URI is
+     * Example: title "Song", artist "A", album "B", year "C" gives "Song (A, B, C)". A web URI is
      * then appended after a space. Without a title, the URI is used, or "" if there is none. The
      * result is always wrapped in the "listening to" string.
      */
@@ -932,9 +932,9 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
             result = item.title;
             if (result != null && result.length() > 0)
             {
-                String subtitle = item.subtitle;
-                String artist = item.artist;
-                String album = item.album;
+                String subtitle = item.artist;
+                String artist = item.album;
+                String album = item.year;
 
                 boolean hasSubtitle = (subtitle != null && subtitle.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
@@ -1127,7 +1127,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
      * A finished lookup must not be restarted after a state restore. Clearing the task and the
      * pending item first ensures that onSaveInstanceState no longer stores the item.
      */
-    private void showTrackInfo(final AudioItem pendingTrackItem, final ItemResult result)
+    void showTrackInfo(final AudioItem pendingTrackItem, final ItemResult result)
     {
         trackInfoTask = null;
         this.pendingTrackItem = null;
@@ -1193,7 +1193,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 // If the service already holds the activity's current instance, its index is
                 // correct and no mapping is needed. Otherwise the service's track has to be found
                 // again in the new instance.
@@ -1201,7 +1201,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
                 {
                     // The service is playing some other playlist. Leave it completely alone: this
                     // returns before setPlaylist, so the service keeps its own list.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     // Select the track the service is on in the new playlist
@@ -1228,10 +1228,10 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new instance takes over the service's playback state, so the adapter can
                 // draw the playing or paused row right away.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.pendingStartIndex = 0;
         }
     }
 
@@ -1395,7 +1395,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
         // "Playing" here only means the service holds a playlist with the same identity as this
         // one. Audio may be paused or stopped. Every broadcast handler and control uses this test
         // to decide whether the service state belongs to this screen.
-        boolean result = (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+        boolean result = (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
         return result;
     }
 
@@ -1537,7 +1537,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundMode)), Toast.LENGTH_LONG).show();
                     } else
@@ -1605,8 +1605,8 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setRetrying(false);
+                audioService.pendingStartIndex = 0;
+                audioService.setAutoStart(false);
 
                 String action = audioService.getPlayAction();
                 Intent serviceIntent = new Intent(action, null, this, audioService.getClass());
@@ -1735,7 +1735,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
             // some other playlist. Audio already running for this playlist is never interrupted.
             if (pendingPlaybackStart && playlist != null && audioService != null)
             {
-                boolean playlistIsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistIsService = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsService))
                     playTrack(0);
                 pendingPlaybackStart = false;
@@ -1824,7 +1824,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         // playerState must not be null here, because its name is stored.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playbackState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2071,7 +2071,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(selectedIndex);
                         if (audioItem != null)
                         {
-                            audioItem.type.isLive();
+                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(TRACK_INFO_PROGRESS_DIALOG);
                         }
@@ -2083,7 +2083,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(selectedIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // When the cache service is not bound, the request goes out as an
                             // intent instead. AUTOPLAY is true here, which mirrors the third
@@ -2110,7 +2110,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(selectedIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // The same download as above but without autoplay. The intent fallback
                             // carries AUTOPLAY false to match.
@@ -2158,14 +2158,14 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
                 case Menu.FIRST + 15:
                     if (audioService != null && playlist != null)
                     {
-                        boolean playlistIsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playlistIsService = playlist.isSameAs(audioService.getPlaylist());
 
                         // Pause, stop and restart act only on the track the service is currently
                         // on within this playlist. For any other row they do nothing.
                         if (playlistIsService && playlist.isCurrentIndex(selectedIndex))
                         {
-                            audioService.retryCount = 0;
-                            audioService.setRetrying(false);
+                            audioService.pendingStartIndex = 0;
+                            audioService.setAutoStart(false);
                             String action = audioService.getPauseAction();
                             Intent serviceIntent = new Intent(action, null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -2177,12 +2177,12 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
                 case Menu.FIRST + 16:
                     if (audioService != null && playlist != null)
                     {
-                        boolean playlistIsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playlistIsService = playlist.isSameAs(audioService.getPlaylist());
 
                         if (playlistIsService && playlist.isCurrentIndex(selectedIndex))
                         {
-                            audioService.retryCount = 0;
-                            audioService.setRetrying(false);
+                            audioService.pendingStartIndex = 0;
+                            audioService.setAutoStart(false);
                             String action = audioService.getStopAction();
                             Intent serviceIntent = new Intent(action, null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -2195,22 +2195,22 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null)
                     {
                         boolean doReset = false;
-                        boolean playlistIsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playlistIsService = playlist.isSameAs(audioService.getPlaylist());
 
                         // For the current track, restart seeks the player to zero and also resets
                         // the cached resume position. For any other row, only the cached position
                         // is reset, and only when the cache service is bound.
                         if (playlistIsService && playlist.isCurrentIndex(selectedIndex))
                         {
-                            audioService.retryCount = 0;
-                            audioService.setRetrying(false);
+                            audioService.pendingStartIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setPlaybackPosition(playlist.getTrackUri(selectedIndex), 0);
+                                cacheService.setPriority(playlist.getUri(selectedIndex), 0);
                             doReset = true;
                         } else if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getTrackUri(selectedIndex), 0);
+                            cacheService.setPriority(playlist.getUri(selectedIndex), 0);
                             doReset = true;
                         }
 
@@ -2373,7 +2373,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
                 // This id must be the same string used in expandPlaylist. isSamePlaylist relies on
                 // it to treat both builds as one playlist.
                 builder.id = "Audio281067/playlist_766743_532887_281067";
-                builder = builder.fromResources(this, R.array.Audio281067_track_files,
+                builder = builder.addTracks(this, R.array.Audio281067_track_files,
                         R.array.Audio281067_track_titles, R.array.Audio281067_track_descriptions,
                         R.array.Audio281067_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2620,7 +2620,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers what the service is playing, then this playlist's current
                 // item. If neither gives any text, it falls back to the app name.
                 String msg = "";
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2802,7 +2802,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrackItem;
             if (item != null)
             {
-                if (item.type.isLive())
+                if (item.type.isLiveStream())
                 {
                     if (isNewErrorHtml(item.uri))
                     {
@@ -3125,7 +3125,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlaylistPlaying())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     int duration = audioService.getDuration();
                     // The maximum is the track duration, so progress values are milliseconds.

@@ -34,14 +34,14 @@ public class Audio281067_PlaylistManager extends IntentService {
      */
     private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
-        intent.setAction("com.example.MaherZain.Audio281067.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.elvenix.MaherZain.Audio281067.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.MaherZain.PlaylistManager.extra.STATUS", this.status.name());
+        intent.putExtra("com.elvenix.MaherZain.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
-            intent.putExtra("com.example.MaherZain.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.elvenix.MaherZain.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            intent.putExtra("com.example.MaherZain.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.elvenix.MaherZain.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.sendBroadcast(intent);
     }
@@ -56,7 +56,7 @@ public class Audio281067_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.example.MaherZain.Audio281067.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.elvenix.MaherZain.Audio281067.PlaylistManager", 0);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -75,9 +75,9 @@ public class Audio281067_PlaylistManager extends IntentService {
                 // Time is taken before open, so the open's own duration does not count toward the
                 // age.
                 final long now = System.currentTimeMillis();
-                this.playlistStorage.open(this, s);
-                if (!this.playlistStorage.isCancelled() && !this.playlistStorage.isFailed()) {
-                    final long age = now - this.playlistStorage.timestamp;
+                this.playlistStorage.load(this, s);
+                if (!this.playlistStorage.isCancelled() && !this.playlistStorage.hasFailed()) {
+                    final long age = now - this.playlistStorage.lastModified;
                     // A non-positive max age means the saved file never goes stale
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         // Stale files are never read. With the one-day default of 86,400,000 ms, a
@@ -114,12 +114,12 @@ public class Audio281067_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.playlistStorage.write(this, s);
+                this.playlistStorage.save(this, s);
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
-                intent.setAction("com.example.MaherZain.Audio281067.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.setAction("com.elvenix.MaherZain.Audio281067.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.example.MaherZain.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("com.elvenix.MaherZain.PlaylistManager.extra.FILENAME", s);
                 this.sendBroadcast(intent);
                 return;
             }
@@ -137,7 +137,7 @@ public class Audio281067_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.MaherZain.Audio281067.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.elvenix.MaherZain.Audio281067.PlaylistManager", 0);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -174,10 +174,10 @@ public class Audio281067_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled, so its write can finish. Loads and expansions that
         // are still running are stopped.
-        if (this.status != PlaylistStatus.SAVING && this.playlistStorage != null && (this.playlistStorage.isStarted() || this.playlistStorage.isRunning())) {
+        if (this.status != PlaylistStatus.SAVING && this.playlistStorage != null && (this.playlistStorage.isLoading() || this.playlistStorage.isSaving())) {
             this.playlistStorage.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
         }
-        if (this.playlistExpander != null && (this.playlistExpander.isStarted() || this.playlistExpander.isRunning())) {
+        if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -189,11 +189,11 @@ public class Audio281067_PlaylistManager extends IntentService {
             return;
         }
         final String action = intent.getAction();
-        if ("com.example.MaherZain.Audio281067.PlaylistManager.action.LOAD".equals(action)) {
+        if ("com.elvenix.MaherZain.Audio281067.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            final String stringExtra = intent.getStringExtra("com.example.MaherZain.PlaylistManager.extra.FILENAME");
+            final String stringExtra = intent.getStringExtra("com.elvenix.MaherZain.PlaylistManager.extra.FILENAME");
             // The default maximum age is one day: 24 × 60 × 60 × 1000 = 86,400,000 ms.
-            final long maxAgeMillis = intent.getLongExtra("com.example.MaherZain.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            final long maxAgeMillis = intent.getLongExtra("com.elvenix.MaherZain.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if (stringExtra != null && !"".equals(stringExtra)) {
                 final Playlist loadPlaylist = this.loadPlaylist(stringExtra, maxAgeMillis);
                 // Even a successful read is dropped if a cancel came in meanwhile. The cancelled
@@ -203,23 +203,23 @@ public class Audio281067_PlaylistManager extends IntentService {
                     if (loadPlaylist != null) {
                         if (loadPlaylist != null) {
                             final Intent intent2 = new Intent();
-                            intent2.setAction("com.example.MaherZain.Audio281067.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            intent2.setAction("com.elvenix.MaherZain.Audio281067.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             intent2.addCategory("android.intent.category.DEFAULT");
                             // The playlist is published before the broadcast so receivers can read
                             // it through getCurrentPlaylist.
                             Audio281067_PlaylistManager.currentPlaylist = loadPlaylist;
-                            intent2.putExtra("com.example.MaherZain.PlaylistManager.extra.FILENAME", stringExtra);
+                            intent2.putExtra("com.elvenix.MaherZain.PlaylistManager.extra.FILENAME", stringExtra);
                             this.sendBroadcast(intent2);
                         }
                     }
                     else {
                         final Intent intent3 = new Intent();
-                        intent3.setAction("com.example.MaherZain.Audio281067.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        intent3.setAction("com.elvenix.MaherZain.Audio281067.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent3.addCategory("android.intent.category.DEFAULT");
                         // The status here is STALE, NOT_FOUND or ERROR_LOADING. It is still
                         // LOADING when the open failed without an exception.
-                        intent3.putExtra("com.example.MaherZain.PlaylistManager.extra.STATUS", this.status.name());
-                        intent3.putExtra("com.example.MaherZain.PlaylistManager.extra.FILENAME", stringExtra);
+                        intent3.putExtra("com.elvenix.MaherZain.PlaylistManager.extra.STATUS", this.status.name());
+                        intent3.putExtra("com.elvenix.MaherZain.PlaylistManager.extra.FILENAME", stringExtra);
                         this.sendBroadcast(intent3);
                     }
                 }
@@ -233,7 +233,7 @@ public class Audio281067_PlaylistManager extends IntentService {
                 this.broadcastError(stringExtra, null);
             }
         }
-        else if ("com.example.MaherZain.Audio281067.PlaylistManager.action.EXPAND".equals(action)) {
+        else if ("com.elvenix.MaherZain.Audio281067.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
             // Expansion builds on an earlier loaded playlist. Without one it ends as
             // ERROR_EXPANDING, and the broadcast has no playlist id.
@@ -242,14 +242,14 @@ public class Audio281067_PlaylistManager extends IntentService {
                 final String playlistId = currentPlaylist.id;
                 // All four resource ids must be given, because the default 0 is not a valid
                 // resource id and getStringArray would throw.
-                final int filesResId = intent.getIntExtra("com.example.MaherZain.PlaylistManager.extra.FILES_RES_ID", 0);
-                final int titlesResId = intent.getIntExtra("com.example.MaherZain.PlaylistManager.extra.TITLES_RES_ID", 0);
-                final int descriptionsResId = intent.getIntExtra("com.example.MaherZain.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                final int trackTypesResId = intent.getIntExtra("com.example.MaherZain.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                final String stringExtra2 = intent.getStringExtra("com.example.MaherZain.PlaylistManager.extra.FILENAME");
+                final int filesResId = intent.getIntExtra("com.elvenix.MaherZain.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int titlesResId = intent.getIntExtra("com.elvenix.MaherZain.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int descriptionsResId = intent.getIntExtra("com.elvenix.MaherZain.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int trackTypesResId = intent.getIntExtra("com.elvenix.MaherZain.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String stringExtra2 = intent.getStringExtra("com.elvenix.MaherZain.PlaylistManager.extra.FILENAME");
                 // An empty filename disables the save. A missing one with the flag set still calls
                 // savePlaylist, which then reports ERROR_SAVING.
-                final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.example.MaherZain.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.elvenix.MaherZain.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 Playlist expanded;
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -270,7 +270,7 @@ public class Audio281067_PlaylistManager extends IntentService {
                             this.playlistExpander.description = currentPlaylist.description;
                             this.playlistExpander.image = currentPlaylist.image;
                             this.playlistExpander.author = currentPlaylist.author;
-                            this.playlistExpander.date = currentPlaylist.date;
+                            this.playlistExpander.created = currentPlaylist.created;
                             expanded = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                         else {
@@ -292,10 +292,10 @@ public class Audio281067_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.EXPANDED);
                     if (expanded != null) {
                         final Intent intent4 = new Intent();
-                        intent4.setAction("com.example.MaherZain.Audio281067.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        intent4.setAction("com.elvenix.MaherZain.Audio281067.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         intent4.addCategory("android.intent.category.DEFAULT");
                         Audio281067_PlaylistManager.currentPlaylist = expanded;
-                        intent4.putExtra("com.example.MaherZain.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        intent4.putExtra("com.elvenix.MaherZain.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                         this.sendBroadcast(intent4);
                     }
                     // Saving runs after the EXPANDED broadcast, so the status moves on to SAVING
@@ -314,12 +314,12 @@ public class Audio281067_PlaylistManager extends IntentService {
                 this.broadcastError(null, null);
             }
         }
-        else if ("com.example.MaherZain.Audio281067.PlaylistManager.action.SAVE".equals(action)) {
+        else if ("com.elvenix.MaherZain.Audio281067.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);
-            this.savePlaylist(Audio281067_PlaylistManager.currentPlaylist, intent.getStringExtra("com.example.MaherZain.PlaylistManager.extra.FILENAME"));
+            this.savePlaylist(Audio281067_PlaylistManager.currentPlaylist, intent.getStringExtra("com.elvenix.MaherZain.PlaylistManager.extra.FILENAME"));
         }
         else {
-            "com.example.MaherZain.Audio281067.PlaylistManager.action.CANCEL".equals(action);
+            "com.elvenix.MaherZain.Audio281067.PlaylistManager.action.CANCEL".equals(action);
         }
     }
     
@@ -328,7 +328,7 @@ public class Audio281067_PlaylistManager extends IntentService {
         // CANCEL is acted on here, on the main thread, and does not wait behind the intent being
         // handled. It sets the flags the worker checks, and super still queues the intent as
         // usual.
-        if (intent != null && "com.example.MaherZain.Audio281067.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+        if (intent != null && "com.elvenix.MaherZain.Audio281067.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistStorage != null) {
                 this.playlistStorage.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;

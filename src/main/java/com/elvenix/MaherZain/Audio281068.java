@@ -56,7 +56,7 @@ import java.io.IOException;
  */
 
 public class Audio281068 extends AndromoActivity implements
-        View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextListener {
+        View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 
     /**
      * The first five keys are used in preferences; the rest are keys in the saved instance bundle.
@@ -240,12 +240,12 @@ public class Audio281068 extends AndromoActivity implements
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean autoCache = CachePreferences.isAutoCacheEnabled();
+                boolean autoCache = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service plays a different playlist, currentItem is
                     // AudioItem.empty(), so no row counts as current and every PLAYING or
                     // STREAMING entry below is reset to STOPPED.
-                    boolean playlistMatches = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean playlistMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -254,16 +254,16 @@ public class Audio281068 extends AndromoActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
 
                             // Check for caching changes.
-                            if (activity.cacheService.contains(path)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(path);
+                            if (activity.cacheService.containsItem(path)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(path);
 
                                 // Drop the cached flag if the file can no longer be used.
                                 if (cacheItem.cached && !(cacheEnabled && activity.cachedFileExists(path))) {
-                                    activity.cacheService.setCached(path, false);
+                                    activity.cacheService.setDownloaded(path, false);
                                     changed = true;
                                 }
 
@@ -274,13 +274,13 @@ public class Audio281068 extends AndromoActivity implements
                                 // itself.
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
                                     // Start autocaching the queued item.
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.download(item.path, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
                                         (!playlistMatches || !isCurrentItem)) {
-                                    activity.cacheService.setState(path,
+                                    activity.cacheService.setStatus(path,
                                             CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -290,16 +290,16 @@ public class Audio281068 extends AndromoActivity implements
                             if (playlistMatches && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(path,
+                                        activity.cacheService.setStatus(path,
                                                 CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(path,
+                                        activity.cacheService.setStatus(path,
                                                 CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(path,
+                                    activity.cacheService.setStatus(path,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -312,11 +312,11 @@ public class Audio281068 extends AndromoActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
-                            if (activity.cacheService.contains(path)
-                                    && activity.cacheService.getItem(path).cached
+                            String path = item.uri;
+                            if (activity.cacheService.containsItem(path)
+                                    && activity.cacheService.getCacheItem(path).cached
                                     && !(cacheEnabled && activity.cachedFileExists(path))) {
-                                activity.cacheService.setCached(path, false);
+                                activity.cacheService.setDownloaded(path, false);
                                 changed = true;
                             }
                         }
@@ -359,7 +359,7 @@ public class Audio281068 extends AndromoActivity implements
             audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -370,13 +370,13 @@ public class Audio281068 extends AndromoActivity implements
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Use the service playlist if it holds the same tracks.
-                    if (playlist.hasSameTracks(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Whenever the activity hands the service a playlist, it resets startFlags
                         // to 0 and turns autoplay off. Keep this pairing the same as at the other
                         // call sites.
-                        audioService.startFlags = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.pendingStartIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -385,8 +385,8 @@ public class Audio281068 extends AndromoActivity implements
                 } else {
                     // The service has no playlist yet, so give it the activity's one.
                     audioService.setPlaylist(playlist);
-                    audioService.startFlags = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.pendingStartIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // A pending refresh starts the first track once the service is available. The flag
@@ -415,7 +415,7 @@ public class Audio281068 extends AndromoActivity implements
             cacheBound = true;
 
             // Restore the cache from the last execution.
-            cacheService.loadCache("Audio281068_cache.dat");
+            cacheService.selectCache("Audio281068_cache.dat");
         }
 
         @Override
@@ -501,7 +501,7 @@ public class Audio281068 extends AndromoActivity implements
 
                         // Check if the track was stopped before the stream data arrived.
                         if (audioService != null
-                                && audioService.getState() == AudioService.PlaybackState.Stopped
+                                && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             status = "";
@@ -539,7 +539,7 @@ public class Audio281068 extends AndromoActivity implements
                 // Check if the service should get the loaded playlist.
                 boolean playerMatches = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().hasSameTracks(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 // The modes come from preferences and overwrite whatever the loaded file stored,
                 // so the user's last shuffle and repeat choice always wins.
@@ -548,7 +548,7 @@ public class Audio281068 extends AndromoActivity implements
                         getShuffleMode();
 
                 // Load and save the playlist.
-                Playlist restoredPlaylist = Audio281068_PlaylistManager.getPlaylist();
+                Playlist restoredPlaylist = Audio281068_PlaylistManager.getCurrentPlaylist();
                 if (restoredPlaylist != null) {
                     playlist = restoredPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -562,13 +562,13 @@ public class Audio281068 extends AndromoActivity implements
 
                     if (playerMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startFlags = 0;
+                        audioService.pendingStartIndex = 0;
                     }
                     updateSeekBar();
 
                     // Ensure the blinker is running if we are paused.
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -584,13 +584,13 @@ public class Audio281068 extends AndromoActivity implements
                 // after expanding.
                 boolean playerMatches = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().hasSameTracks(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode =
                         getShuffleMode();
 
-                Playlist restoredPlaylist = Audio281068_PlaylistManager.getPlaylist();
+                Playlist restoredPlaylist = Audio281068_PlaylistManager.getCurrentPlaylist();
                 if (restoredPlaylist != null) {
                     playlist = restoredPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -600,7 +600,7 @@ public class Audio281068 extends AndromoActivity implements
                     updateIndicators();
                     if (playerMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startFlags = 0;
+                        audioService.pendingStartIndex = 0;
                     }
                 }
                 // Runs even when no playlist came back, so the progress indicator never stays on
@@ -766,7 +766,7 @@ public class Audio281068 extends AndromoActivity implements
 
         // While the playlist manager is busy, no new load or build starts here. The playlist stays
         // null until one of its broadcasts arrives.
-        boolean locked = Audio281068_PlaylistManager.isBusy(this);
+        boolean locked = Audio281068_PlaylistManager.isLoadingOrExpanding(this);
         if (!locked) {
 
             playlistExpandable = Playlist.isExpandable(this,
@@ -785,8 +785,8 @@ public class Audio281068 extends AndromoActivity implements
                 Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
 
-                // Set the playlist folder.
-                builder.folder = "Audio281068/playlist_766743_532887_281068";
+                // Set the playlist id.
+                builder.id = "Audio281068/playlist_766743_532887_281068";
 
                 // Add the track files in the arrays to the playlist.
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
@@ -798,7 +798,7 @@ public class Audio281068 extends AndromoActivity implements
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 setupAdapter();
             }
@@ -903,15 +903,15 @@ public class Audio281068 extends AndromoActivity implements
         Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(this);
 
-        // Set the playlist folder.
-        builder.folder = "Audio281068/playlist_766743_532887_281068";
+        // Set the playlist id.
+        builder.id = "Audio281068/playlist_766743_532887_281068";
 
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
-        Audio281068_PlaylistManager.setPlaylist(builder.build());
+        Audio281068_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra(
                 "com.elvenix.MaherZain.PlaylistManager.extra.FILES_RES_ID",
@@ -960,7 +960,7 @@ public class Audio281068 extends AndromoActivity implements
                 "com.elvenix.MaherZain.PlaylistManager.extra.FILENAME",
                 "Audio281068_playlist.json");
 
-        Audio281068_PlaylistManager.setPlaylist(playlist);
+        Audio281068_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -970,7 +970,7 @@ public class Audio281068 extends AndromoActivity implements
      * and 6 is track info.
      */
     @Override
-    public final void onCreateTrackContextMenu(
+    public final void onCreateTrackMenu(
             ContextMenu menu, int adapterContextMenuInfo) {
         int contextPos = adapterContextMenuInfo;
 
@@ -1101,7 +1101,7 @@ public class Audio281068 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(contextPos);
                     if (track != null) {
-                        track.trackType.isLiveStream();
+                        track.type.isLiveStream();
                         pendingTrack = track;
                         // onPrepareDialog for dialog 3 starts the fetch from pendingTrack, so
                         // pendingTrack must be set before showDialog.
@@ -1117,9 +1117,9 @@ public class Audio281068 extends AndromoActivity implements
                     // Only cacheable, non-live tracks are downloaded. Without a bound cache
                     // service, the same request goes to AudioCacheService as an intent, with
                     // AUTOPLAY true to match the direct call.
-                    if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(track.path, false, true);
+                            cacheService.download(track.uri, false, true);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.elvenix.MaherZain.AudioCache.action.DOWNLOAD",
@@ -1127,7 +1127,7 @@ public class Audio281068 extends AndromoActivity implements
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             downloadIntent.putExtra(
-                                    "com.elvenix.MaherZain.extra.FROM_URI", track.path);
+                                    "com.elvenix.MaherZain.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra(
                                     "com.elvenix.MaherZain.extra.AUTOPLAY", true);
                             startService(downloadIntent);
@@ -1142,9 +1142,9 @@ public class Audio281068 extends AndromoActivity implements
 
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(contextPos);
-                    if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(track.path, false, false);
+                            cacheService.download(track.uri, false, false);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.elvenix.MaherZain.AudioCache.action.DOWNLOAD",
@@ -1152,7 +1152,7 @@ public class Audio281068 extends AndromoActivity implements
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             downloadIntent.putExtra(
-                                    "com.elvenix.MaherZain.extra.FROM_URI", track.path);
+                                    "com.elvenix.MaherZain.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra(
                                     "com.elvenix.MaherZain.extra.AUTOPLAY", false);
                             startService(downloadIntent);
@@ -1166,7 +1166,7 @@ public class Audio281068 extends AndromoActivity implements
                 if (playlist != null && cacheService != null) {
                     AudioItem track = playlist.getItem(contextPos);
                     if (track != null) {
-                        cacheService.removeFromCache(track.path);
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1190,10 +1190,10 @@ public class Audio281068 extends AndromoActivity implements
                 // Pause and stop act only when the service holds this playlist and the
                 // long-pressed row is its current track; otherwise the command does nothing.
                 if (audioService != null && playlist != null
-                        && playlist.hasSameTracks(audioService.getPlaylist())
-                        && playlist.isCurrent(contextPos)) {
-                    audioService.startFlags = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(contextPos)) {
+                    audioService.pendingStartIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                 }
@@ -1202,10 +1202,10 @@ public class Audio281068 extends AndromoActivity implements
             case 17: // Stop Track Command
 
                 if (audioService != null && playlist != null
-                        && playlist.hasSameTracks(audioService.getPlaylist())
-                        && playlist.isCurrent(contextPos)) {
-                    audioService.startFlags = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(contextPos)) {
+                    audioService.pendingStartIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                 }
@@ -1219,17 +1219,17 @@ public class Audio281068 extends AndromoActivity implements
                     // When the row is the track now playing, playback also seeks to 0. Otherwise
                     // only the stored resume position is reset, and that needs a cache service.
                     // Without one nothing changes and the list is not refreshed.
-                    if (playlist.hasSameTracks(audioService.getPlaylist())
-                            && playlist.isCurrent(contextPos)) {
-                        audioService.startFlags = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(contextPos)) {
+                        audioService.pendingStartIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackPath(contextPos), 0);
+                            cacheService.setPriority(playlist.getUri(contextPos), 0);
                         }
                         dataChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getTrackPath(contextPos), 0);
+                        cacheService.setPriority(playlist.getUri(contextPos), 0);
                         dataChanged = true;
                     } else {
                         dataChanged = false;
@@ -1253,7 +1253,7 @@ public class Audio281068 extends AndromoActivity implements
                         // Without a bound cache service, the delete is sent to AudioCacheService
                         // as an intent carrying the track path.
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(track.path);
+                            cacheService.deleteCachedFile(track.uri);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "com.elvenix.MaherZain.AudioCache.action.DELETE",
@@ -1262,7 +1262,7 @@ public class Audio281068 extends AndromoActivity implements
                                     AudioCacheService.class);
                             deleteIntent.putExtra(
                                     "com.elvenix.MaherZain.extra.FROM_URI",
-                                    track.path);
+                                    track.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1404,7 +1404,7 @@ public class Audio281068 extends AndromoActivity implements
             case R.id.share: {
 
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0
                             && !currentTitle.equals(getString(R.string.no_track))) {
@@ -1414,11 +1414,11 @@ public class Audio281068 extends AndromoActivity implements
 
                     // Check for shoutcast.
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.hasWebUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.path;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = formatNowPlaying(playlist.getCurrentItem());
@@ -1490,7 +1490,7 @@ public class Audio281068 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt(KEY_PLAYLIST_LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1673,24 +1673,24 @@ public class Audio281068 extends AndromoActivity implements
                 // Go fetch the info for the file/url and display it.
                 final AudioItem track = this.pendingTrack;
                 if (track != null) {
-                    if (track.trackType.isLiveStream()) {
+                    if (track.type.isLiveStream()) {
                         // A live stream is fetched only when its path differs from lastBadHtml.
                         // Otherwise empty info is shown at once, with no network call.
-                        if (isNewHtml(track.path)) {
+                        if (isNewHtml(track.uri)) {
                             this.pendingTrack = track;
-                            TrackInfoTask.Listener listener =
-                                    new TrackInfoTask.Listener() {
+                            ItemResultCallback listener =
+                                    new ItemResultCallback() {
                                         @Override
-                                        public void onInfoReady(PlaylistData data) {
+                                        public void onResult(ItemResult data) {
                                             showTrackInfo(track, data);
                                         }
                                     };
 
                             ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                             infoTask = task;
-                            task.execute(new String[]{track.path});
+                            task.execute(new String[]{track.uri});
                         } else {
-                            showTrackInfo(track, PlaylistData.empty());
+                            showTrackInfo(track, ItemResult.empty());
                         }
                     } else {
                         this.pendingTrack = track;
@@ -1705,7 +1705,7 @@ public class Audio281068 extends AndromoActivity implements
                             AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                             this.infoTask = task;
                             try {
-                                String path = track.path;
+                                String path = track.uri;
                                 String trackFolder = playlist.folder;
                                 // Asset paths are the playlist folder joined to the track path.
                                 // For example, folder "Audio281068/playlist_766743_532887_281068"
@@ -1735,7 +1735,7 @@ public class Audio281068 extends AndromoActivity implements
                         } else {
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                             this.infoTask = task;
-                            task.execute(new String[]{track.path});
+                            task.execute(new String[]{track.uri});
                         }
                     }
                 } else {
@@ -1767,7 +1767,7 @@ public class Audio281068 extends AndromoActivity implements
 
     private boolean cachedFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -1775,8 +1775,8 @@ public class Audio281068 extends AndromoActivity implements
      * data. A status other than 0 reads as online. Artist, album and year are always cleared,
      * which hides those sections.
      */
-    private void setTrackInfo(AudioItem item, PlaylistData data) {
-        if (data != null && data != PlaylistData.empty()) {
+    private void setTrackInfo(AudioItem item, ItemResult data) {
+        if (data != null && data != ItemResult.empty()) {
             String newLine = System.getProperty("line.separator");
             if (data.getSongTitle().length() > 0) {
                 // The title has a blank line between the item title and the song title. For
@@ -1814,7 +1814,7 @@ public class Audio281068 extends AndromoActivity implements
      * the info dialog is shown, and the scroll position resets to 0 so a new track starts at the
      * top.
      */
-    private void showTrackInfo(final AudioItem item, final PlaylistData data) {
+    void showTrackInfo(final AudioItem item, final ItemResult data) {
         infoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1831,7 +1831,7 @@ public class Audio281068 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1849,20 +1849,20 @@ public class Audio281068 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
-                    if (!servicePlaylist.hasSameTracks(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
                     // Find the service's current track in the new playlist.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(currentItem.path);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1876,10 +1876,10 @@ public class Audio281068 extends AndromoActivity implements
                 }
                 // Player state is copied only when the service already had a playlist; the
                 // hand-over below happens in both cases.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startFlags = 0;
+            audioService.pendingStartIndex = 0;
         }
     }
 
@@ -1919,16 +1919,16 @@ public class Audio281068 extends AndromoActivity implements
                     }
                     text = details + ")";
                 }
-                if (item.isUrl()) {
+                if (item.hasWebUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item.path;
+                    text = text + item.uri;
                 }
             } else {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    text = item.path;
+                    text = item.uri;
                 } else {
                     text = "";
                 }
@@ -2283,7 +2283,7 @@ public class Audio281068 extends AndromoActivity implements
 
         // The playlist is saved on stop only when it is expandable and the manager is not loading.
         if (playlistExpandable) {
-            boolean loading = Audio281068_PlaylistManager.isLoading(this);
+            boolean loading = Audio281068_PlaylistManager.isSavingOrExpanding(this);
             if (!loading) {
                 savePlaylist();
             }
@@ -2343,12 +2343,12 @@ public class Audio281068 extends AndromoActivity implements
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPositionMillis = audioService.getPosition();
+                    int seekPositionMillis = audioService.getCurrentPosition();
                     if (seekPositionMillis != -1) {
                         seekBar.setProgress(seekPositionMillis);
                         setCurrentTime(TimeFormatter.format(seekPositionMillis));
@@ -2415,7 +2415,7 @@ public class Audio281068 extends AndromoActivity implements
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2446,7 +2446,7 @@ public class Audio281068 extends AndromoActivity implements
                 // song
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startFlags = 0;
+                    audioService.pendingStartIndex = 0;
                     Intent serviceIntent = new Intent(
                             audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -2485,7 +2485,7 @@ public class Audio281068 extends AndromoActivity implements
                 } else {
                     // Only move the selection when not playing this playlist.
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2609,7 +2609,7 @@ public class Audio281068 extends AndromoActivity implements
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.hasSameTracks(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2857,7 +2857,7 @@ public class Audio281068 extends AndromoActivity implements
             // playback.
             if (refreshPending && playlist != null && audioService != null) {
                 boolean samePlaylist =
-                        playlist.hasSameTracks(
+                        playlist.isSameAs(
                                 audioService.getPlaylist());
                 // && binds tighter than ||, so playback starts when the service is stopped, or
                 // when it is paused on a different playlist. A service paused on this same
@@ -2894,8 +2894,8 @@ public class Audio281068 extends AndromoActivity implements
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.startFlags = 0;
-            audioService.setAutoPlay(false);
+            audioService.pendingStartIndex = 0;
+            audioService.setAutoStart(false);
             Intent serviceIntent = new Intent(
                     audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -2965,7 +2965,7 @@ public class Audio281068 extends AndromoActivity implements
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(
                                 R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                         Toast.makeText(Audio281068.this, message, Toast.LENGTH_LONG).show();

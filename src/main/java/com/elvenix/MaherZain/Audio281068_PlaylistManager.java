@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
-import com.elvenix.MaherZain.Playlist.PlaylistExpander;
-import com.elvenix.MaherZain.Playlist.PlaylistFile;
-import com.elvenix.MaherZain.Playlist.PlaylistFile.PlaylistFileState;
+import com.elvenix.MaherZain.Playlist.PlaylistBuilder;
+import com.elvenix.MaherZain.Playlist.PlaylistLoader;
+import com.elvenix.MaherZain.Playlist.PlaylistLoader.PlaylistFileState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -51,8 +51,8 @@ public class Audio281068_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
 
-    private volatile PlaylistFile playlistFile;
-    private volatile PlaylistExpander playlistExpander;
+    private volatile PlaylistLoader playlistFile;
+    private volatile PlaylistBuilder playlistExpander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Audio281068_PlaylistManager() {
@@ -128,13 +128,13 @@ public class Audio281068_PlaylistManager extends IntentService {
         // A save in progress is left to finish, while reads and other writes are cancelled when
         // the service goes away.
         if (status != PlaylistStatus.SAVING) {
-            if ((playlistFile != null) && (playlistFile.isReading() || playlistFile.isWriting())) {
+            if ((playlistFile != null) && (playlistFile.isLoading() || playlistFile.isSaving())) {
                 playlistFile.state = PlaylistFileState.CANCELLED;
             }
         }
 
         if (playlistExpander != null) {
-            if (playlistExpander.isPreparing() || playlistExpander.isExpanding()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -197,7 +197,7 @@ public class Audio281068_PlaylistManager extends IntentService {
                         if (currentPlaylist != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                playlistExpander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                                playlistExpander = new PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                                 if (playlistExpander != null) {
                                     // All four resource ids must name string arrays. A missing
                                     // extra leaves 0, which is never a valid resource id, and
@@ -211,7 +211,7 @@ public class Audio281068_PlaylistManager extends IntentService {
                                     // the current playlist's metadata.
                                     playlistExpander.description = currentPlaylist.description;
                                     playlistExpander.author = currentPlaylist.author;
-                                    playlistExpander.imageUrl = currentPlaylist.imageUrl;
+                                    playlistExpander.image = currentPlaylist.image;
                                     playlistExpander.category = currentPlaylist.category;
                                     expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
@@ -266,18 +266,18 @@ public class Audio281068_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String sFilename, long msMaxAge) {
         Playlist playlist = null;
-        playlistFile = new PlaylistFile();
+        playlistFile = new PlaylistLoader();
         if (playlistFile != null) {
             try {
                 final long msNow = System.currentTimeMillis();
-                playlistFile.readHeader(this, sFilename);
+                playlistFile.load(this, sFilename);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // A max age of zero or less turns the check off. A timestamp in the future
                     // also counts as stale. With the one-day default of 86400000 ms, a file
                     // written 90000000 ms ago is stale and is not read.
-                    boolean isStale = ((msMaxAge > 0) && (((msNow - playlistFile.timestamp) < 0) || ((msNow - playlistFile.timestamp) > msMaxAge)));
+                    boolean isStale = ((msMaxAge > 0) && (((msNow - playlistFile.lastModified) < 0) || ((msNow - playlistFile.lastModified) > msMaxAge)));
                     if (!isStale) {
-                        playlist = playlistFile.readPlaylist(this);
+                        playlist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         // the playlist file is stale, let's tell the listeners to deal with that
@@ -302,10 +302,10 @@ public class Audio281068_PlaylistManager extends IntentService {
         if (!saveFailed) {
             setStatus(PlaylistStatus.SAVING);
 
-            playlistFile = new PlaylistFile(playlist);
+            playlistFile = new PlaylistLoader(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, sFilename);
+                    playlistFile.save(this, sFilename);
                     setStatus(PlaylistStatus.SAVED);
 
                     // send a broadcast to notify listeners that the playlist was saved

@@ -3,7 +3,7 @@ package com.elvenix.MaherZain;
 /**
  * Passes fetch results for one item on to Audio281065.
  */
-final class PlaylistCallbackHandler implements PlaylistFetcher.PlaylistCallback {
+final class PlaylistCallbackHandler implements ItemResultCallback {
     final Audio281065 audio;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class PlaylistCallbackHandler implements PlaylistFetcher.PlaylistCallback 
     }
 
     @Override
-    public final void onPlaylistLoaded(PlaylistData data) {
+    public final void onResult(ItemResult data) {
         audio.showTrackInfo(item, data);
     }
 
