@@ -312,6 +312,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 
     @Override
     public void onCreate() {
+        AudioCacheMap.setCacheDirectory(new File(getFilesDir(), "audio_cache").getPath());
         // The EMPTY instance is replaced as well, so the listener is never attached to that shared
         // object.
         if (cache == null || cache == AudioCacheMap.EMPTY) {
