@@ -117,6 +117,25 @@ public class ServiceHost extends ShadowInstrumentation
 		}
 	}
 
+	/** Delivers the started intents and runs the main looper until the condition holds, for work that does not end by itself. */
+	public static void runUntil(java.util.function.BooleanSupplier condition) throws InterruptedException
+	{
+		long end= System.currentTimeMillis() + 10000;
+		while (! condition.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("Timed out");
+			Intent intent;
+			while ((intent= shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+			{
+				if (! bindIntents.remove(intent))
+					service(intent.getComponent(), intent).onStartCommand(intent, 0, ++ startId);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+
 	private static Looper workerLooper(Service service)
 	{
 		if (! (service instanceof IntentService))
