@@ -573,7 +573,6 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
 	private CacheSyncTask trackInfoTask;
-	private CacheHelper cacheHelper;
 	private PlayerType playerType= PlayerType.STREAM;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -677,7 +676,6 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceDisconnected(ComponentName arg0)
 		{
 			cacheBound= false;
-			cacheHelper= null;
 		}
 	};
 	/**
@@ -1897,33 +1895,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(item.uri))
 					{
 						this.pendingTrackInfoItem= item;
-						ItemResultCallback callback= new ItemResultCallback()
-						{
-							@Override
-							public final void onResult(TrackInfoTask task, ItemResult result, boolean success)
-							{
-								if (result != null)
-									showTrackInfo(item, result);
-								else if (task == null)
-									showTrackInfo(item, ItemResult.empty());
-								else if (task.isCancelled())
-								{
-									// Task cancelled
-								}
-								else if (success)
-								{
-									// Success without a result clears the failure mark. A failure
-									// records this URI so the next request skips the fetch.
-									lastBadHtml= null;
-									showTrackInfo(item, ItemResult.empty());
-								}
-								else
-								{
-									lastBadHtml= item.uri;
-									showTrackInfo(item, ItemResult.empty());
-								}
-							}
-						};
+						ItemResultCallback callback= new Audio281062$16(this, item);
 						ShoutcastInfoTask task= new ShoutcastInfoTask(callback);
 						this.trackInfoLoader= task;
 						String uri= item.uri;
@@ -1935,25 +1907,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					this.pendingTrackInfoItem= item;
-					ItemResultCallback callback= new ItemResultCallback()
-					{
-						@Override
-						public final void onResult(TrackInfoTask task, ItemResult result, boolean success)
-						{
-							if (result != null)
-								showTrackInfo(item, result);
-							else if (task == null)
-								showTrackInfo(item, ItemResult.empty());
-							else if (task.isCancelled())
-							{
-								// Task cancelled
-							}
-							else if (success)
-								showTrackInfo(item, ItemResult.empty());
-							else
-								showTrackInfo(item, ItemResult.empty());
-						}
-					};
+					TrackInfoListener callback= new Audio281062$17(this, item);
 					if (item.isAsset())
 					{
 						AssetTrackInfoTask task= new AssetTrackInfoTask(callback);
@@ -2991,6 +2945,24 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
+	/** The track-info lookup has ended. */
+	void clearTrackInfo()
+	{
+		trackInfoLoader= null;
+	}
+
+	/** New track-info fields start at the top of the dialog. */
+	void refreshTrackInfoFields()
+	{
+		trackInfoScrollY= 0;
+	}
+
+	/** No track is waiting for its info any more. */
+	void updateTrackInfoDisplay()
+	{
+		pendingTrackInfoItem= null;
+	}
+
 	void showTrackInfo(final AudioItem item, final ItemResult data)
 	{
 		// Callable from loader callbacks. The dialog work is posted to the main thread handler.

@@ -331,7 +331,6 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
 
     private Playlist playlist;
-    private CacheDownloader cacheLoadTask;
     private int toolbarColor;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -446,7 +445,6 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            cacheLoadTask = null;
         }
     };
     /**
@@ -543,6 +541,21 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
 
         String listeningText = getString(R.string.listening_to, title);
         return listeningText;
+    }
+
+    /** The track-info lookup has ended. */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    /** New track-info fields start at the top of the dialog. */
+    void refreshTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    /** No track is waiting for its info any more. */
+    void updateTrackInfoDisplay() {
+        gettingTrackInfo = null;
     }
 
     /**
@@ -1960,12 +1973,7 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfo = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(ItemResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio281064$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask asset = new AssetTrackInfoTask(listener);
                         trackInfoTask = asset;

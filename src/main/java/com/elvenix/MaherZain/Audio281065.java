@@ -97,7 +97,6 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheDownloader cacheLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -196,7 +195,6 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
             cacheServiceBound = false;
-            cacheLoader = null;
         }
     };
 
@@ -435,6 +433,21 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = paramAudioItem.description;
+    }
+
+    /** The track-info lookup has ended. */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    /** New track-info fields start at the top of the dialog. */
+    void refreshTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    /** No track is waiting for its info any more. */
+    void updateTrackInfoDisplay() {
+        pendingTrackInfoItem = null;
     }
 
     /**
@@ -2072,9 +2085,13 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    Id3Task.Listener listener = new Id3Task.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onResult(final String title, final String album, final String artist, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
+                            final String title = info != null ? info.title : null;
+                            final String album = info != null ? info.album : null;
+                            final String artist = info != null ? info.artist : null;
+                            final String year = info != null ? info.year : null;
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             handler.post(new Runnable() {

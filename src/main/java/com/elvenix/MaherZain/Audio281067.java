@@ -96,7 +96,6 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private Playlist playlist;
     private boolean playlistExpandable;
-    private CacheDownloader cacheListener;
 
     private PlaylistCacheTask cacheTask;
 
@@ -863,7 +862,6 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            cacheListener = null;
         }
     };
 
@@ -1121,6 +1119,24 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
         serviceIntent.putExtra("com.elvenix.MaherZain.PlaylistManager.extra.FILENAME", filename);
         serviceIntent.putExtra("com.elvenix.MaherZain.PlaylistManager.extra.MAX_AGE_MILLISECS", maxperiod);
         startService(serviceIntent);
+    }
+
+    /** The track-info lookup has ended. */
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+    }
+
+    /** New track-info fields start at the top of the dialog. */
+    void refreshTrackInfoFields()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** No track is waiting for its info any more. */
+    void updateTrackInfoDisplay()
+    {
+        pendingTrackItem = null;
     }
 
     /**
@@ -2829,14 +2845,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
                 {
                     pendingTrackItem = item;
 
-                    ItemResultCallback callback = new ItemResultCallback()
-                    {
-                        @Override
-                        public void onResult(ItemResult result)
-                        {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoListener callback = new Audio281067$17(this, item);
 
                     if (item.isAsset())
                     {

@@ -93,7 +93,6 @@ public class Audio281068 extends AndromoActivity implements
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private CacheLoader pendingCacheIndex;
     private TextView trackTitleView;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -166,7 +165,7 @@ public class Audio281068 extends AndromoActivity implements
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
 
-    private static AndromoActivity.ParentNavigation parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentNavigation parentChecker = new AndromoActivity.ParentNavigation();
 
     // Toggles the current time display while playback is paused.
     private BlinkController blinker = new BlinkController(new Runnable() {
@@ -421,7 +420,6 @@ public class Audio281068 extends AndromoActivity implements
         @Override
         public final void onServiceDisconnected(final ComponentName name) {
             cacheBound = false;
-            pendingCacheIndex = null;
         }
     };
 
@@ -1694,13 +1692,7 @@ public class Audio281068 extends AndromoActivity implements
                         }
                     } else {
                         this.pendingTrack = track;
-                        TrackInfoTask.Listener listener =
-                                new TrackInfoTask.Listener() {
-                                    @Override
-                                    public void onInfoReady(PlaylistData data) {
-                                        showTrackInfo(track, data);
-                                    }
-                                };
+                        TrackInfoListener listener = new Audio281068$17(this, track);
                         if (track.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                             this.infoTask = task;
@@ -1806,6 +1798,21 @@ public class Audio281068 extends AndromoActivity implements
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
+    }
+
+    /** The track-info lookup has ended. */
+    void clearTrackInfo() {
+        infoTask = null;
+    }
+
+    /** New track-info fields start at the top of the dialog. */
+    void refreshTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    /** No track is waiting for its info any more. */
+    void updateTrackInfoDisplay() {
+        pendingTrack = null;
     }
 
     /**
