@@ -235,6 +235,27 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// Downloads asked to play start when their file is there; the rows show the new states.
+			String action= intent.getAction();
+			if (playlist != null && intent.getBooleanExtra("com.elvenix.MaherZain.extra.AUTOPLAY", false)
+					&& ("com.elvenix.MaherZain.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.elvenix.MaherZain.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)))
+			{
+				int index= playlist.indexOfUri(intent.getStringExtra("com.elvenix.MaherZain.extra.FROM_URI"));
+				if (index != - 1)
+				{
+					onTrackSelected(index);
+				}
+			}
+			if ("com.elvenix.MaherZain.AudioCache.broadcast.LOADED".equals(action))
+			{
+				syncCache();
+			}
+			PlaylistAdapter adapter= (PlaylistAdapter) recyclerView.getAdapter();
+			if (adapter != null)
+			{
+				adapter.setCacheLoader(cacheService);
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 	
@@ -660,6 +681,19 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 			serviceBound= false;
 		}
 	};
+	/** Brings the rows' cache states in line with the cache and the player. */
+	private void syncCache()
+	{
+		if (trackInfoTask != null)
+		{
+			trackInfoTask.cancel(true);
+		}
+		trackInfoTask= new CacheSyncTask();
+		trackInfoTask.activity= this;
+		trackInfoTask.execute();
+	}
+	
+	private AudioCacheServiceReceiver cacheReceiver;
 	private ServiceConnection cacheConnection= new ServiceConnection()
 	{
 		@Override
@@ -670,6 +704,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 			// Selects the cache file of this activity's playlist before any cache lookups are
 			// made.
 			cacheService.selectCache(CACHE_FILENAME);
+			syncCache();
 		}
 		
 		@Override
@@ -2149,6 +2184,22 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 		
+		if (! cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null)
+		{
+			IntentFilter cacheFilter= new IntentFilter("com.elvenix.MaherZain.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.elvenix.MaherZain.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.elvenix.MaherZain.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cacheFilter.addAction("com.elvenix.MaherZain.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.elvenix.MaherZain.AudioCache.broadcast.LOADED");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver= new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, cacheFilter);
+		}
+		
 		playerType= PodcastPreferences.getPlayerType(this);
 		
 		// Both flags are checked so that repeated onStart calls before the connection completes do
@@ -2206,6 +2257,18 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 	protected void onStop()
 	{
 		super.onStop();
+		
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound= false;
+			cacheService= null;
+		}
+		if (cacheReceiver != null)
+		{
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver= null;
+		}
 
 		// Call savePlaylist() only if the playlist is not saved already
 		if (playlistExpandable && ! Audio281062_PlaylistManager.isSavingOrExpanding(this))

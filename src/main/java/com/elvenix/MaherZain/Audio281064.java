@@ -163,6 +163,23 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Downloads asked to play start when their file is there; the rows show the new states.
+            String action = intent.getAction();
+            if (playlist != null && intent.getBooleanExtra("com.elvenix.MaherZain.extra.AUTOPLAY", false)
+                    && ("com.elvenix.MaherZain.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.elvenix.MaherZain.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))) {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.elvenix.MaherZain.extra.FROM_URI"));
+                if (index != -1) {
+                    onTrackSelected(index);
+                }
+            }
+            if ("com.elvenix.MaherZain.AudioCache.broadcast.LOADED".equals(action)) {
+                syncCache();
+            }
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheLoader(cacheService);
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -433,6 +450,17 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
 
     private AudioService audioService;
 
+    /** Brings the rows' cache states in line with the cache and the player. */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+    
+    private AudioCacheServiceReceiver cacheReceiver;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
@@ -440,6 +468,7 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             cacheService.selectCache("Audio281064_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -2182,6 +2211,20 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
+        
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.elvenix.MaherZain.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.elvenix.MaherZain.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.elvenix.MaherZain.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.elvenix.MaherZain.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.elvenix.MaherZain.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, cacheFilter);
+        }
         playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding stays true from the bind request until onStop. This keeps a second
         // onStart from binding again while the first connection has not arrived yet.
@@ -2236,6 +2279,16 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
 
         // An expandable playlist is saved on stop unless the manager is already saving or
         // expanding, so the two writes do not overlap.

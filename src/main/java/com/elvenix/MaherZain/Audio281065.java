@@ -183,6 +183,17 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
         }
     };
 
+    /** Brings the rows' cache states in line with the cache and the player. */
+    private void syncCache() {
+        if (cacheStateTask != null) {
+            cacheStateTask.cancel(true);
+        }
+        cacheStateTask = new CacheStateTask();
+        cacheStateTask.activity = this;
+        cacheStateTask.execute();
+    }
+    
+    private AudioCacheServiceReceiver cacheReceiver;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName paramAnonymousComponentName,
@@ -190,6 +201,7 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) paramAnonymousIBinder).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.selectCache("Audio281065_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -2302,6 +2314,20 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
+        
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.elvenix.MaherZain.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.elvenix.MaherZain.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.elvenix.MaherZain.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.elvenix.MaherZain.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.elvenix.MaherZain.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, cacheFilter);
+        }
         playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -2353,6 +2379,16 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
         if (playlistExpandable && !Audio281065_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
@@ -2510,6 +2546,23 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Downloads asked to play start when their file is there; the rows show the new states.
+            String action = intent.getAction();
+            if (playlist != null && intent.getBooleanExtra("com.elvenix.MaherZain.extra.AUTOPLAY", false)
+                    && ("com.elvenix.MaherZain.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.elvenix.MaherZain.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))) {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.elvenix.MaherZain.extra.FROM_URI"));
+                if (index != -1) {
+                    onTrackSelected(index);
+                }
+            }
+            if ("com.elvenix.MaherZain.AudioCache.broadcast.LOADED".equals(action)) {
+                syncCache();
+            }
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheLoader(audioCacheService);
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 

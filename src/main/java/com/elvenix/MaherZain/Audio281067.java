@@ -631,6 +631,27 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // Downloads asked to play start when their file is there; the rows show the new states.
+            String action = intent.getAction();
+            if (playlist != null && intent.getBooleanExtra("com.elvenix.MaherZain.extra.AUTOPLAY", false)
+                    && ("com.elvenix.MaherZain.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.elvenix.MaherZain.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)))
+            {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.elvenix.MaherZain.extra.FROM_URI"));
+                if (index != -1)
+                {
+                    onTrackSelected(index);
+                }
+            }
+            if ("com.elvenix.MaherZain.AudioCache.broadcast.LOADED".equals(action))
+            {
+                syncCache();
+            }
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null)
+            {
+                adapter.setCacheLoader(cacheService);
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -842,6 +863,19 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
         }
     };
 
+    /** Brings the rows' cache states in line with the cache and the player. */
+    private void syncCache()
+    {
+        if (cacheTask != null)
+        {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new PlaylistCacheTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+    
+    private AudioCacheServiceReceiver cacheReceiver;
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
         @Override
@@ -856,6 +890,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
             // Each playlist screen uses its own cache file, named after BASE_NAME.
             String filename = BASE_NAME + "_cache.dat";
             cacheService.selectCache(filename);
+            syncCache();
         }
 
         @Override
@@ -1854,6 +1889,22 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
     protected void onStart()
     {
         super.onStart();
+        
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null)
+        {
+            IntentFilter cacheFilter = new IntentFilter("com.elvenix.MaherZain.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.elvenix.MaherZain.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.elvenix.MaherZain.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.elvenix.MaherZain.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.elvenix.MaherZain.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, cacheFilter);
+        }
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1917,6 +1968,18 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
     protected void onStop()
     {
         super.onStop();
+        
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+        if (cacheReceiver != null)
+        {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
 
         // The playlist is saved only for expandable lists, and only when the manager is not
         // already saving or expanding.

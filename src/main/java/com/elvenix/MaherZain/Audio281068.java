@@ -406,6 +406,17 @@ public class Audio281068 extends AndromoActivity implements
         }
     };
 
+    /** Brings the rows' cache states in line with the cache and the player. */
+    private void syncCache() {
+        if (metadataTask != null) {
+            metadataTask.cancel(true);
+        }
+        metadataTask = new CacheSyncTask();
+        metadataTask.activity = this;
+        metadataTask.execute();
+    }
+    
+    private AudioCacheServiceReceiver cacheReceiver;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName app,
@@ -415,6 +426,7 @@ public class Audio281068 extends AndromoActivity implements
 
             // Restore the cache from the last execution.
             cacheService.selectCache("Audio281068_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -524,6 +536,23 @@ public class Audio281068 extends AndromoActivity implements
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Downloads asked to play start when their file is there; the rows show the new states.
+            String action = intent.getAction();
+            if (playlist != null && intent.getBooleanExtra("com.elvenix.MaherZain.extra.AUTOPLAY", false)
+                    && ("com.elvenix.MaherZain.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.elvenix.MaherZain.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))) {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.elvenix.MaherZain.extra.FROM_URI"));
+                if (index != -1) {
+                    onTrackSelected(index);
+                }
+            }
+            if ("com.elvenix.MaherZain.AudioCache.broadcast.LOADED".equals(action)) {
+                syncCache();
+            }
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheLoader(cacheService);
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2234,6 +2263,20 @@ public class Audio281068 extends AndromoActivity implements
     @Override
     protected void onStart() {
         super.onStart();
+        
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.elvenix.MaherZain.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.elvenix.MaherZain.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.elvenix.MaherZain.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.elvenix.MaherZain.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.elvenix.MaherZain.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, cacheFilter);
+        }
         IntentFilter filter;
 
         // Reload the player type every time, so we don't get cached values.
@@ -2287,6 +2330,16 @@ public class Audio281068 extends AndromoActivity implements
     @Override
     protected void onStop() {
         super.onStop();
+        
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
 
         // The playlist is saved on stop only when it is expandable and the manager is not loading.
         if (playlistExpandable) {

@@ -28,6 +28,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 	private final OnTrackMenuListener onMenu;
 	private final int rowLayoutResId;
 	private Playlist list;
+	private CacheLoader cache;
 
 	public PlaylistAdapter(Context context, OnTrackSelectedListener onSelect, OnTrackMenuListener onMenu, Playlist list, int rowLayoutResId)
 	{
@@ -42,6 +43,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 	{
 		this.list= list;
 		notifyDataSetChanged();
+	}
+
+	/** The cache whose download states the rows show; null shows none. */
+	public void setCacheLoader(CacheLoader cache)
+	{
+		this.cache= cache;
 	}
 
 	public AudioItem getItem(int position)
@@ -72,6 +79,35 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 		boolean current= list != null && list.isCurrentIndex(position);
 		holder.itemView.setSelected(current);
 		holder.itemView.setBackgroundColor(current ? CURRENT_ROW_COLOR : 0);
+		StringBuilder state= new StringBuilder();
+		if (current && list.playbackState == AudioService.PlaybackState.Playing)
+			state.append(holder.itemView.getContext().getString(R.string.row_playing));
+		else if (current && list.playbackState == AudioService.PlaybackState.Paused)
+			state.append(holder.itemView.getContext().getString(R.string.row_paused));
+		int download= item == null || cache == null ? 0 : downloadText(item.uri);
+		if (download != 0)
+			state.append(state.length() > 0 ? " · " : "").append(holder.itemView.getContext().getString(download));
+		holder.state.setText(state);
+		holder.state.setVisibility(state.length() == 0 ? View.GONE : View.VISIBLE);
+	}
+
+	private int downloadText(String uri)
+	{
+		if (cache.isCached(uri))
+			return R.string.row_downloaded;
+		switch (cache.getStatus(uri))
+		{
+			case QUEUED:
+				return R.string.row_queued;
+			case DOWNLOADING:
+				return R.string.row_downloading;
+			case ERROR:
+				return R.string.row_download_failed;
+			case CANCELLED:
+				return R.string.row_download_cancelled;
+			default:
+				return 0;
+		}
 	}
 
 	/**
@@ -104,12 +140,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 	{
 		final TextView title;
 		final TextView description;
+		final TextView state;
 
 		ViewHolder(View row)
 		{
 			super(row);
 			title= (TextView) row.findViewById(R.id.title);
 			description= (TextView) row.findViewById(R.id.description);
+			state= (TextView) row.findViewById(R.id.state);
 			row.setOnClickListener(this);
 			row.setOnCreateContextMenuListener(this);
 		}
