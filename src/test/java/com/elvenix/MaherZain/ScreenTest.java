@@ -1,10 +1,14 @@
 package com.elvenix.MaherZain;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -14,7 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
+import java.time.Duration;
+
+/** The jobs of the screens, through the screens as the program joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest
 {
@@ -27,17 +35,102 @@ public class ScreenTest
 		ServiceHost.reset();
 	}
 
-	@Test
-	public void opensWithItsTracksListed()
+	static <A extends Activity> ActivityController<A> start(Class<A> screen)
 	{
-		ActivityController<Audio281062> controller= Robolectric.buildActivity(Audio281062.class).setup();
+		ActivityController<A> controller= Robolectric.buildActivity(screen).setup();
 		ServiceHost.idle();
-		Audio281062 screen= controller.get();
+		RecyclerView list= (RecyclerView) controller.get().findViewById(R.id.recycler);
+		list.measure(0, 0);
+		list.layout(0, 0, 1080, 1920);
+		return controller;
+	}
+
+	static View row(Activity screen, int position)
+	{
 		RecyclerView list= (RecyclerView) screen.findViewById(R.id.recycler);
 		list.measure(0, 0);
 		list.layout(0, 0, 1080, 1920);
-		assertEquals(4, list.getAdapter().getItemCount());
+		return list.getChildAt(position);
+	}
+
+	static String text(Activity screen, int id)
+	{
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	static void click(Activity screen, int id)
+	{
+		screen.findViewById(id).performClick();
+		ServiceHost.idle();
+	}
+
+	static void wait(int millis)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		ServiceHost.idle();
+	}
+
+	static void trackMenu(Activity screen, int group, int position)
+	{
+		RoboMenuItem item= new RoboMenuItem(position);
+		item.setGroupId(group);
+		screen.onContextItemSelected(item);
+		ServiceHost.idle();
+	}
+
+	static void option(Activity screen, int id)
+	{
+		screen.onOptionsItemSelected(new RoboMenuItem(id));
+		ServiceHost.idle();
+	}
+
+	static AudioService player()
+	{
+		return ServiceHost.service(AudioService.class);
+	}
+
+	@Test
+	public void opensWithItsTracksListed()
+	{
+		Audio281062 screen= start(Audio281062.class).get();
+		assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
 		assertEquals("Songs 1", screen.getSupportActionBar().getTitle());
-		assertEquals("Morning Song", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
+		assertEquals("Morning Song", ((TextView) row(screen, 0).findViewById(R.id.title)).getText().toString());
+		assertEquals("No track", text(screen, R.id.track_title));
+	}
+
+	@Test
+	public void aTappedRowPlaysAndTheControlsDriveIt()
+	{
+		Audio281062 screen= start(Audio281062.class).get();
+		row(screen, 0).performClick();
+		ServiceHost.idle();
+		assertEquals(AudioService.PlaybackState.Playing, player().getPlaybackState());
+		assertEquals("Morning Song", text(screen, R.id.track_title));
+		assertEquals("0:05", text(screen, R.id.time_total));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+		wait(2100);
+		assertEquals("0:02", text(screen, R.id.time_current));
+
+		click(screen, R.id.pause);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		int pausedAt= player().getCurrentPosition();
+		click(screen, R.id.play);
+		// Resumed, not restarted
+		assertTrue(player().getCurrentPosition() >= pausedAt && player().getCurrentPosition() < pausedAt + 500);
+
+		SeekBar seekBar= (SeekBar) screen.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
+		ServiceHost.idle();
+		assertTrue(player().getCurrentPosition() >= 4000);
+
+		click(screen, R.id.next);
+		assertEquals("Evening Song", text(screen, R.id.track_title));
+		click(screen, R.id.prev);
+		assertEquals("Morning Song", player().getNowPlayingText());
+		click(screen, R.id.pause);
+		option(screen, R.id.stop);
+		assertEquals(AudioService.PlaybackState.Stopped, player().getPlaybackState());
+		assertEquals("0:00", text(screen, R.id.time_current));
 	}
 }
