@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -132,5 +133,47 @@ public class ScreenTest
 		option(screen, R.id.stop);
 		assertEquals(AudioService.PlaybackState.Stopped, player().getPlaybackState());
 		assertEquals("0:00", text(screen, R.id.time_current));
+	}
+
+	@Test
+	public void theTimeBlinksOnlyWhilePaused()
+	{
+		// Audio281064 had its blink start and stop swapped
+		Audio281064 screen= start(Audio281064.class).get();
+		row(screen, 0).performClick();
+		ServiceHost.idle();
+		View time= screen.findViewById(R.id.time_current);
+		wait(500);
+		assertEquals(View.VISIBLE, time.getVisibility());
+		click(screen, R.id.pause);
+		wait(500);
+		assertEquals(View.INVISIBLE, time.getVisibility());
+		wait(500);
+		assertEquals(View.VISIBLE, time.getVisibility());
+		click(screen, R.id.play);
+		wait(500);
+		assertEquals(View.VISIBLE, time.getVisibility());
+	}
+
+	@Test
+	public void shuffleAndRepeatChangeThePlayerAndAreRememberedByTheNextStart()
+	{
+		ActivityController<Audio281068> controller= start(Audio281068.class);
+		click(controller.get(), R.id.indicator_shuffle);
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+		option(controller.get(), R.id.repeat_mode_all);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
+		click(controller.get(), R.id.indicator_repeat);
+		assertEquals(Playlist.RepeatMode.OFF, player().getRepeatMode());
+		click(controller.get(), R.id.indicator_repeat);
+		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+		controller.pause().stop().destroy();
+
+		// A new process: the modes come from the preferences
+		ServiceHost.reset();
+		start(Audio281068.class);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
 	}
 }
