@@ -1989,12 +1989,7 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
                     String html = item.uri;
                     if (isNewHtml(html)) {
                         gettingTrackInfo = item;
-                        ItemResultCallback listener = new ItemResultCallback() {
-                            @Override
-                            public void onResult(ItemResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        ItemResultCallback listener = new Audio281064$16(this, item);
                         trackInfoTask = new ShoutcastInfoTask(listener);
                         trackInfoTask.execute(item.uri);
                     } else {

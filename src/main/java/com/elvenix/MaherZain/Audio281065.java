@@ -2081,12 +2081,7 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
                     // item with an empty result straight away.
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingTrackInfoItem = item;
-                        ItemResultCallback listener = new ItemResultCallback() {
-                            @Override
-                            public void onResult(ItemResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        ItemResultCallback listener = new PlaylistCallbackHandler(this, item);
                         ShoutcastInfoTask metadataTask = new ShoutcastInfoTask(listener);
                         trackInfoTask = metadataTask;
                         // The listener reports through showTrackInfo, which clears the task fields

@@ -2887,14 +2887,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrackItem = item;
 
-                        ItemResultCallback callback = new ItemResultCallback()
-                        {
-                            @Override
-                            public void onResult(final ItemResult result)
-                            {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        ItemResultCallback callback = new Audio281067$16(this, item);
 
                         ShoutcastInfoTask newInfoTask = new ShoutcastInfoTask(callback);
                         trackInfoTask = newInfoTask;

@@ -1705,13 +1705,7 @@ public class Audio281068 extends AndromoActivity implements
                         // Otherwise empty info is shown at once, with no network call.
                         if (isNewHtml(track.uri)) {
                             this.pendingTrack = track;
-                            ItemResultCallback listener =
-                                    new ItemResultCallback() {
-                                        @Override
-                                        public void onResult(ItemResult data) {
-                                            showTrackInfo(track, data);
-                                        }
-                                    };
+                            ItemResultCallback listener = new Audio281068$16(this, track);
 
                             ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                             infoTask = task;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,9 +21,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The jobs of the screens, through the screens as the program joins them. */
 @RunWith(RobolectricTestRunner.class)
@@ -175,5 +183,74 @@ public class ScreenTest
 		start(Audio281068.class);
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
+	}
+
+	static void closeDialog()
+	{
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ServiceHost.idle();
+	}
+
+	static String dialogText(int id)
+	{
+		View view= ShadowDialog.getLatestDialog().findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+	}
+
+	@Test
+	public void trackInfoShowsTheTagsOfBundledAndRemoteTracksAndTheStatusOfAStream()
+	{
+		Audio281062 screen= start(Audio281062.class).get();
+		trackMenu(screen, 6, 0);
+		assertEquals("Morning Song", dialogText(R.id.title_text));
+		assertEquals("Sample Artist", dialogText(R.id.artist_text));
+		assertEquals("Sample Album", dialogText(R.id.album_text));
+		assertEquals("2016", dialogText(R.id.year_text));
+		assertEquals("Bundled track.", dialogText(R.id.description_text));
+		assertEquals(null, dialogText(R.id.shoutcast_text));
+
+		closeDialog();
+		trackMenu(screen, 6, 2);
+		assertEquals("Remote Artist", dialogText(R.id.artist_text));
+		assertEquals("2020", dialogText(R.id.year_text));
+
+		closeDialog();
+		trackMenu(screen, 6, 3);
+		assertTrue(dialogText(R.id.title_text).startsWith("Live Radio"));
+		String status= dialogText(R.id.shoutcast_text);
+		assertTrue(status, status.startsWith("Stream is online"));
+		assertTrue(status, status.contains("Max listeners: 32") && status.contains("Bitrate: 128 kbps"));
+		assertEquals(null, dialogText(R.id.artist_text));
+	}
+
+	@Test
+	public void aStreamWhoseStatusCannotBeReadShowsItsTextAndIsNotFetchedAgain() throws Exception
+	{
+		AtomicInteger requests= new AtomicInteger();
+		HttpServer icecast= HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		icecast.createContext("/", exchange -> {
+			requests.incrementAndGet();
+			exchange.sendResponseHeaders(404, - 1);
+			exchange.close();
+		});
+		icecast.start();
+		try
+		{
+			Audio281065 screen= start(Audio281065.class).get();
+			AudioItem stream= ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(2);
+			stream.uri= "http://localhost:" + icecast.getAddress().getPort() + "/stream";
+			trackMenu(screen, 6, 2);
+			assertEquals("Live Radio", dialogText(R.id.title_text));
+			assertEquals("A live stream.", dialogText(R.id.description_text));
+			assertEquals(null, dialogText(R.id.shoutcast_text));
+			closeDialog();
+			trackMenu(screen, 6, 2);
+			assertEquals("Live Radio", dialogText(R.id.title_text));
+			assertEquals(1, requests.get());
+		}
+		finally
+		{
+			icecast.stop(0);
+		}
 	}
 }
