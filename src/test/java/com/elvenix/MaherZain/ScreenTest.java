@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.os.Looper;
+import android.view.Menu;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -26,9 +29,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The jobs of the screens, through the screens as the program joins them. */
@@ -79,11 +85,27 @@ public class ScreenTest
 		ServiceHost.idle();
 	}
 
+	/** The long-press menu of a row, as the row builds it. */
+	static Menu contextMenu(Activity screen, int position)
+	{
+		ContextMenuBuilder menu= new ContextMenuBuilder(screen);
+		row(screen, position).createContextMenu(menu);
+		return menu;
+	}
+
+	static List<Integer> groups(Menu menu)
+	{
+		List<Integer> groups= new ArrayList<>();
+		for (int i= 0; i < menu.size(); ++ i)
+			groups.add(menu.getItem(i).getGroupId());
+		return groups;
+	}
+
+	/** Picks the entry of the given group from a row's long-press menu. */
 	static void trackMenu(Activity screen, int group, int position)
 	{
-		RoboMenuItem item= new RoboMenuItem(position);
-		item.setGroupId(group);
-		screen.onContextItemSelected(item);
+		Menu menu= contextMenu(screen, position);
+		screen.onContextItemSelected(menu.getItem(groups(menu).indexOf(group)));
 		ServiceHost.idle();
 	}
 
@@ -252,5 +274,57 @@ public class ScreenTest
 		{
 			icecast.stop(0);
 		}
+	}
+
+	@Test
+	public void theRowMenuOffersDownloadsOnlyForRemoteFiles()
+	{
+		Audio281062 screen= start(Audio281062.class).get();
+		assertEquals(List.of(6, 1, 2, 3, 4, 11, 12, 13, 14, 18, 19), groups(contextMenu(screen, 2)));
+		assertEquals(List.of(6, 1, 2, 3, 4, 13, 14, 18, 19), groups(contextMenu(screen, 0)));
+		assertEquals(List.of(6, 1, 2, 3, 4, 13, 14, 18, 19), groups(contextMenu(screen, 3)));
+		row(screen, 0).performClick();
+		ServiceHost.idle();
+		assertEquals(List.of(6, 1, 2, 3, 4, 13, 15, 16, 17, 18, 19), groups(contextMenu(screen, 0)));
+	}
+
+	@Test
+	public void downloadAndPlayPlaysTheCopyWhichOutlivesTheScreenUntilDeleted()
+	{
+		ActivityController<Audio281062> controller= start(Audio281062.class);
+		Audio281062 screen= controller.get();
+		trackMenu(screen, 11, 2);
+		assertEquals(AudioService.PlaybackState.Playing, player().getPlaybackState());
+		assertEquals(2, player().getPlaylist().getCurrentIndex());
+		assertEquals(false, player().isStreaming());
+		assertEquals("Playing · Downloaded", ((TextView) row(screen, 2).findViewById(R.id.state)).getText().toString());
+		String uri= player().getCurrentItem().uri;
+		File copy= new File(ServiceHost.service(AudioCacheService.class).getFilePath(uri));
+		assertTrue(copy.isFile());
+
+		controller.pause().stop().destroy();
+		ServiceHost.shutDown();
+		screen= start(Audio281062.class).get();
+		assertEquals("Downloaded", ((TextView) row(screen, 2).findViewById(R.id.state)).getText().toString());
+		trackMenu(screen, 19, 2);
+		assertEquals(false, copy.exists());
+		assertEquals(View.GONE, row(screen, 2).findViewById(R.id.state).getVisibility());
+	}
+
+	@Test
+	public void theRowMenuPausesStopsAndRewindsTheCurrentTrack()
+	{
+		Audio281067 screen= start(Audio281067.class).get();
+		trackMenu(screen, 14, 0);
+		wait(2100);
+		trackMenu(screen, 18, 0);
+		assertTrue(player().getCurrentPosition() < 100);
+		trackMenu(screen, 16, 0);
+		assertEquals(AudioService.PlaybackState.Paused, player().getPlaybackState());
+		assertEquals("Paused", ((TextView) row(screen, 0).findViewById(R.id.state)).getText().toString());
+		trackMenu(screen, 15, 0);
+		assertEquals(AudioService.PlaybackState.Playing, player().getPlaybackState());
+		trackMenu(screen, 17, 0);
+		assertEquals(AudioService.PlaybackState.Stopped, player().getPlaybackState());
 	}
 }

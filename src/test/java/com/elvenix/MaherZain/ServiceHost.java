@@ -86,6 +86,16 @@ public class ServiceHost extends ShadowInstrumentation
 		return service;
 	}
 
+	/** The screens are gone: the system destroys the services, then their last work runs. */
+	public static void shutDown()
+	{
+		for (Service service : services.values().toArray(new Service[0]))
+			service.onDestroy();
+		services.clear();
+		idle();
+		services.clear();
+	}
+
 	/** Delivers the started intents and runs the main and the services' loopers until all is done. */
 	public static void idle()
 	{
