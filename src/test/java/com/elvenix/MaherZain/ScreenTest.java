@@ -1,10 +1,20 @@
 package com.elvenix.MaherZain;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.os.Looper;
@@ -25,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpServer;
@@ -326,5 +337,67 @@ public class ScreenTest
 		assertEquals(AudioService.PlaybackState.Playing, player().getPlaybackState());
 		trackMenu(screen, 17, 0);
 		assertEquals(AudioService.PlaybackState.Stopped, player().getPlaybackState());
+	}
+
+	@Test
+	public void aTrackBecomesTheNotificationSoundOnceTheUserAllowsIt()
+	{
+		MediaStoreStandIn mediaStore= Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Audio281064 screen= start(Audio281064.class).get();
+		AppOpsManager appOps= screen.getSystemService(AppOpsManager.class);
+		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
+		trackMenu(screen, 2, 2);
+		assertEquals(screen.getString(R.string.write_settings_permission_request), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+		closeDialog();
+		Intent askedFor= shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, askedFor.getAction());
+		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		shadowOf(screen).receiveResult(askedFor, Activity.RESULT_OK, null);
+		assertTrue(Settings.System.canWrite(screen));
+		ServiceHost.idle();
+		String[] storage= {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+		assertEquals(storage[0], shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+		shadowOf(screen.getApplication()).grantPermissions(storage);
+		screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, storage, new int[] {PackageManager.PERMISSION_GRANTED});
+		ServiceHost.idle();
+		assertEquals("content://media/external/audio/media/1", Settings.System.getString(screen.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
+		assertEquals(new File("stubs/media/remote1.mp3").length(), mediaStore.files.get(0).length());
+	}
+
+	@Test
+	public void soundsAreRefusedForStreamsWithoutStorageOrPermissionAndRingtonesWithoutAPhone()
+	{
+		Audio281062 screen= start(Audio281062.class).get();
+		String[] storage= {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		trackMenu(screen, 2, 0);
+		screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, storage, new int[] {PackageManager.PERMISSION_DENIED});
+		ServiceHost.idle();
+		assertEquals(null, Settings.System.getString(screen.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
+		assertEquals(null, shadowOf(screen.getApplication()).peekNextStartedService());
+
+		shadowOf(screen.getApplication()).grantPermissions(storage);
+		trackMenu(screen, 2, 3);
+		assertEquals("A live stream cannot be set as notification sound", ShadowToast.getTextOfLatestToast());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		trackMenu(screen, 3, 0);
+		assertEquals("No storage to save the alarm sound to", ShadowToast.getTextOfLatestToast());
+		shadowOf(screen.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+		assertFalse(groups(contextMenu(screen, 0)).contains(1));
+	}
+
+	@Test
+	public void shareSendsTheTrackFromARowOrTheOptionsMenu()
+	{
+		Audio281062 screen= start(Audio281062.class).get();
+		trackMenu(screen, 4, 2);
+		Intent sent= shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertEquals("Listening to Remote Song http://localhost:" + MediaServerRule.PORT + "/audio/remote1.mp3", sent.getStringExtra(Intent.EXTRA_TEXT));
+		row(screen, 0).performClick();
+		ServiceHost.idle();
+		option(screen, R.id.share);
+		assertEquals("Listening to Morning Song", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 }
