@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -399,5 +400,55 @@ public class ScreenTest
 		ServiceHost.idle();
 		option(screen, R.id.share);
 		assertEquals("Listening to Morning Song", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	static int broadcasts(String action)
+	{
+		int n= 0;
+		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+		{
+			if (action.equals(intent.getAction()))
+				++ n;
+		}
+		return n;
+	}
+
+	@Test
+	public void aFeedIsExpandedSavedLoadedOnTheNextStartAndRefreshed()
+	{
+		String expanded= "com.elvenix.MaherZain.Audio281067.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+		ActivityController<Audio281067> controller= start(Audio281067.class);
+		assertEquals(3, ((RecyclerView) controller.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals("remote2", ((TextView) row(controller.get(), 2).findViewById(R.id.title)).getText().toString());
+		assertEquals(1, broadcasts(expanded));
+		controller.pause().stop().destroy();
+
+		ServiceHost.shutDown();
+		Audio281067_PlaylistManager.setCurrentPlaylist(null);
+		Audio281067 screen= start(Audio281067.class).get();
+		assertEquals(1, broadcasts("com.elvenix.MaherZain.Audio281067.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+		assertEquals(1, broadcasts(expanded));
+		assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+
+		option(screen, R.id.refresh);
+		assertEquals(2, broadcasts(expanded));
+		assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+	}
+
+	@Test
+	public void recreationKeepsThePlayingTrackAndAnOpenTrackInfoDialog()
+	{
+		ActivityController<Audio281068> controller= start(Audio281068.class);
+		row(controller.get(), 1).performClick();
+		ServiceHost.idle();
+		trackMenu(controller.get(), 6, 0);
+		controller.recreate();
+		ServiceHost.idle();
+		Audio281068 screen= controller.get();
+		assertEquals("Calm Song", text(screen, R.id.track_title));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Bright Song", dialogText(R.id.title_text));
+		assertEquals("Sample Artist", dialogText(R.id.artist_text));
 	}
 }
