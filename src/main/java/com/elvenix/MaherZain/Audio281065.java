@@ -2314,14 +2314,8 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
         if (cacheReceiver == null) {
-            IntentFilter cacheFilter = new IntentFilter("com.elvenix.MaherZain.AudioCache.broadcast.STATUS_CHANGE");
-            cacheFilter.addAction("com.elvenix.MaherZain.AudioCache.broadcast.DOWNLOADED");
-            cacheFilter.addAction("com.elvenix.MaherZain.AudioCache.broadcast.ALREADY_IN_CACHE");
-            cacheFilter.addAction("com.elvenix.MaherZain.AudioCache.broadcast.DELETED");
-            cacheFilter.addAction("com.elvenix.MaherZain.AudioCache.broadcast.LOADED");
-            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
-            registerReceiver(cacheReceiver, cacheFilter);
+            registerReceiver(cacheReceiver, AudioCacheService.changeFilter());
         }
         playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBinding) {

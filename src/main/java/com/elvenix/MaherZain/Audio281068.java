@@ -2262,14 +2262,8 @@ public class Audio281068 extends AndromoActivity implements
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if (cacheReceiver == null) {
-            IntentFilter cacheFilter = new IntentFilter("com.elvenix.MaherZain.AudioCache.broadcast.STATUS_CHANGE");
-            cacheFilter.addAction("com.elvenix.MaherZain.AudioCache.broadcast.DOWNLOADED");
-            cacheFilter.addAction("com.elvenix.MaherZain.AudioCache.broadcast.ALREADY_IN_CACHE");
-            cacheFilter.addAction("com.elvenix.MaherZain.AudioCache.broadcast.DELETED");
-            cacheFilter.addAction("com.elvenix.MaherZain.AudioCache.broadcast.LOADED");
-            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
-            registerReceiver(cacheReceiver, cacheFilter);
+            registerReceiver(cacheReceiver, AudioCacheService.changeFilter());
         }
         IntentFilter filter;
 

@@ -219,6 +219,17 @@ public class AudioCacheService extends Service implements CacheLoader {
     private String pendingFileName = "";
     private final Handler handler = new Handler();
 
+    /** The broadcasts that change what a screen's rows show or play. */
+    static IntentFilter changeFilter() {
+        IntentFilter filter = new IntentFilter(BROADCAST_STATUS_CHANGE);
+        filter.addAction(BROADCAST_DOWNLOADED);
+        filter.addAction(BROADCAST_ALREADY_IN_CACHE);
+        filter.addAction(BROADCAST_DELETED);
+        filter.addAction(BROADCAST_LOADED);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
+    }
+
     @Override
     public final boolean containsItem(String fromUri) {
         if (cache != null)
