@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.view.Menu;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -140,6 +141,10 @@ public class ScreenTest
 		assertEquals("Songs 1", screen.getSupportActionBar().getTitle());
 		assertEquals("Morning Song", ((TextView) row(screen, 0).findViewById(R.id.title)).getText().toString());
 		assertEquals("No track", text(screen, R.id.track_title));
+		// No parent screen is listed, so there is no Up arrow; home still leaves the screen
+		assertEquals(0, screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+		option(screen, android.R.id.home);
+		assertTrue(screen.isFinishing());
 	}
 
 	@Test
@@ -247,6 +252,15 @@ public class ScreenTest
 		trackMenu(screen, 6, 2);
 		assertEquals("Remote Artist", dialogText(R.id.artist_text));
 		assertEquals("2020", dialogText(R.id.year_text));
+
+		closeDialog();
+		// A file without tags shows the playlist's title and description
+		AudioItem remote= ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(2);
+		remote.uri= "http://localhost:" + MediaServerRule.PORT + "/feed.xml";
+		trackMenu(screen, 6, 2);
+		assertEquals("Remote Song", dialogText(R.id.title_text));
+		assertEquals(null, dialogText(R.id.artist_text));
+		assertEquals("A remote file served over HTTP.", dialogText(R.id.description_text));
 
 		closeDialog();
 		trackMenu(screen, 6, 3);
