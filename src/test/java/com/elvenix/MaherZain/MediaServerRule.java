@@ -7,30 +7,31 @@ import java.net.BindException;
 
 import mediaserver.MediaServer;
 
-/** Runs the media-server stand-in on the port that the shipped track arrays name. */
+/**
+ * Runs the media-server stand-in on the port that the shipped track arrays name, once for all the
+ * test classes of a run (or uses one that already serves that port).
+ */
 public class MediaServerRule extends ExternalResource
 {
 	public static final int PORT= 8765;
-	private MediaServer server;
+	private static boolean started;
 
 	@Override
 	protected void before() throws Exception
 	{
-		server= new MediaServer(new File("stubs/media"));
-		try
+		synchronized (MediaServerRule.class)
 		{
-			server.start(PORT);
+			if (started)
+				return;
+			try
+			{
+				new MediaServer(new File("stubs/media")).start(PORT);
+			}
+			catch (BindException e)
+			{
+				// A stand-in already serves this port
+			}
+			started= true;
 		}
-		catch (BindException e)
-		{
-			server= null; // A stand-in already serves this port
-		}
-	}
-
-	@Override
-	protected void after()
-	{
-		if (server != null)
-			server.stop();
 	}
 }
