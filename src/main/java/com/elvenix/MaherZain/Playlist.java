@@ -209,34 +209,33 @@ public class Playlist
 			order[i]= indices.get(i);
 	}
 
-	private int playPosition(int index)
+	/** The track at a place in the play order: the shuffled order, or the list's own. */
+	private int indexAt(int position)
 	{
+		return shuffleMode == ShuffleMode.SHUFFLE ? order[position] : position;
+	}
+
+	/** The place of a track in the play order. */
+	private int positionOf(int index)
+	{
+		if (shuffleMode != ShuffleMode.SHUFFLE)
+			return index;
 		for (int i= 0; i < order.length; ++ i)
 		{
 			if (order[i] == index)
 				return i;
 		}
-		return - 1;
-	}
-
-	private int[] playOrder()
-	{
-		if (shuffleMode == ShuffleMode.SHUFFLE)
-			return order;
-		int[] sequential= new int[items.size()];
-		for (int i= 0; i < sequential.length; ++ i)
-			sequential[i]= i;
-		return sequential;
+		return 0;
 	}
 
 	/** Moves to the previous track in play order, wrapping to the last. */
 	public void previous()
 	{
-		int[] play= playOrder();
-		if (play.length == 0)
+		int n= items.size();
+		if (n == 0)
 			return;
-		int position= currentIndex == - 1 ? 0 : positionIn(play, currentIndex);
-		currentIndex= play[(position - 1 + play.length) % play.length];
+		int position= currentIndex == - 1 ? 0 : positionOf(currentIndex);
+		currentIndex= indexAt((position - 1 + n) % n);
 	}
 
 	/**
@@ -245,32 +244,25 @@ public class Playlist
 	 */
 	public boolean next(AdvanceReason reason)
 	{
-		int[] play= playOrder();
-		if (play.length == 0)
+		int n= items.size();
+		if (n == 0)
 			return false;
 		if (currentIndex == - 1)
 		{
-			currentIndex= play[0];
+			currentIndex= indexAt(0);
 			return true;
 		}
 		if (reason != AdvanceReason.MANUAL && repeatMode == RepeatMode.ONE_TRACK)
 			return true;
-		int position= positionIn(play, currentIndex) + 1;
-		if (position >= play.length)
+		int position= positionOf(currentIndex) + 1;
+		if (position >= n)
 		{
 			if (reason != AdvanceReason.MANUAL && repeatMode == RepeatMode.OFF)
 				return false;
 			position= 0;
 		}
-		currentIndex= play[position];
+		currentIndex= indexAt(position);
 		return true;
-	}
-
-	private int positionIn(int[] play, int index)
-	{
-		if (play == order)
-			return Math.max(playPosition(index), 0);
-		return index;
 	}
 
 	/** Builds a playlist from the four track arrays; in the manager it also expands feeds. */
