@@ -101,15 +101,7 @@ public class ServiceHost extends ShadowInstrumentation
 	{
 		for (boolean busy= true; busy; )
 		{
-			busy= false;
-			Intent intent;
-			while ((intent= shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
-			{
-				busy= true;
-				// Robolectric records a bind as a start too
-				if (! bindIntents.remove(intent))
-					service(intent.getComponent(), intent).onStartCommand(intent, 0, ++ startId);
-			}
+			busy= deliverStarted();
 			for (Service service : services.values().toArray(new Service[0]))
 			{
 				Looper looper= workerLooper(service);
@@ -135,15 +127,25 @@ public class ServiceHost extends ShadowInstrumentation
 		{
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("Timed out");
-			Intent intent;
-			while ((intent= shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
-			{
-				if (! bindIntents.remove(intent))
-					service(intent.getComponent(), intent).onStartCommand(intent, 0, ++ startId);
-			}
+			deliverStarted();
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
+	}
+
+	/** Hands each started intent to its service; true when there was one. */
+	private static boolean deliverStarted()
+	{
+		boolean delivered= false;
+		Intent intent;
+		while ((intent= shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+		{
+			delivered= true;
+			// Robolectric records a bind as a start too
+			if (! bindIntents.remove(intent))
+				service(intent.getComponent(), intent).onStartCommand(intent, 0, ++ startId);
+		}
+		return delivered;
 	}
 
 	private static Looper workerLooper(Service service)
