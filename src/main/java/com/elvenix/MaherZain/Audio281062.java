@@ -1950,7 +1950,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String filename= item.uri;
-							String folder= playlist.folder;
+							String folder= playlist != null ? playlist.folder : null;
 							// Asset items are resolved relative to the playlist folder when one is
 							// set.
 							if (folder != null && ! "".equals(folder))
@@ -2187,6 +2187,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 		if (! cacheBound)
 		{
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheBound= true;
 		}
 		if (cacheReceiver == null)
 		{
@@ -2276,7 +2277,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask= null;
 		}
 		
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(serviceConnection);
 			serviceBound= false;

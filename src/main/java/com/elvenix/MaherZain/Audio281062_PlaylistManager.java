@@ -56,6 +56,9 @@ public class Audio281062_PlaylistManager extends IntentService
                 final long now_in_milli_secs = System.currentTimeMillis();
                 this.fileStore.load(this, filename);
                 if (this.fileStore.isCancelled() || this.fileStore.hasFailed()) {
+                    if (this.fileStore.hasFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 final long age_in_milli_secs = now_in_milli_secs - this.fileStore.lastModified;
@@ -265,6 +268,7 @@ public class Audio281062_PlaylistManager extends IntentService
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, list2.id);
+                    return;
                 }
                 else {
                     if (list2 != null) {

@@ -2003,7 +2003,7 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = asset;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // With folder "audio" and url "a.mp3" the asset opened is
                             // "audio/a.mp3". A null or empty folder leaves the url unchanged.
                             if ((folder != null) && !"".equals(folder)) {
@@ -2209,6 +2209,7 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
         
         if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
         if (cacheReceiver == null) {
             cacheReceiver = new AudioCacheServiceReceiver();
@@ -2289,7 +2290,7 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2126,7 +2126,7 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is the playlist folder plus "/" plus the uri, or just
                             // the uri when the folder is null or empty. For example, folder
                             // "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -2312,6 +2312,7 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
         
         if (!cacheServiceBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            cacheServiceBound = true;
         }
         if (cacheReceiver == null) {
             cacheReceiver = new AudioCacheServiceReceiver();
@@ -2386,7 +2387,7 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
             cacheStateTask = null;
         }
         // Both binding flags are reset only after an actual unbind.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -44,8 +44,8 @@ public class Audio281065_PlaylistManager extends IntentService
     }
 
 	/**
-	 * Returns null unless the file loads and is fresh enough. If the loader reports cancelled or
-	 * finished right after load, the status stays as the caller set it.
+	 * Returns null unless the file loads and is fresh enough. If the loader reports cancelled right
+	 * after load, the status stays as the caller set it; a failed load is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
       Playlist list=null;
@@ -56,6 +56,9 @@ public class Audio281065_PlaylistManager extends IntentService
             long now=System.currentTimeMillis();
             this.loader.load(this, filename);
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
+               if (this.loader.hasFailed()) {
+                  this.setStatus(PlaylistStatus.ERROR_LOADING);
+               }
                return list;
             }
             long age=now-this.loader.lastModified;
@@ -225,8 +228,7 @@ public class Audio281065_PlaylistManager extends IntentService
          	   			}
                		}
                   	else {
-               			// The STATUS extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-               			// LOADING when the loader ended early.
+               			// The STATUS extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                			Intent notLoadedIntent=new Intent();
          	         	notLoadedIntent.setAction("com.elvenix.MaherZain.Audio281065.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
          	      		notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -270,6 +272,7 @@ public class Audio281065_PlaylistManager extends IntentService
             			// Playlist expanding was cancelled
 						   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						   this.broadcastError(null, list.id);
+						   return;
             		}
             		else if (list!=null) {
             			Resources res=this.getResources();

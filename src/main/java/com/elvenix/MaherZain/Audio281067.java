@@ -1893,6 +1893,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
         if (!cacheBound)
         {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
         if (cacheReceiver == null)
         {
@@ -1987,8 +1988,8 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // See if we have a bound service
-        if (this.serviceBound)
+        // See if we have a bound service, or one still connecting
+        if (this.serviceBound || this.serviceStarting)
         {
             unbindService(playerConnection);
             this.serviceBound = false;
@@ -2904,7 +2905,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String src = item.uri;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             // An item in a folder is opened relative to that folder. For example,
                             // folder "audio" and URI "a.mp3" give "audio/a.mp3".
                             if (path != null && !"".equals(path))

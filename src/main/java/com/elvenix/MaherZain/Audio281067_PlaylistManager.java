@@ -65,7 +65,7 @@ public class Audio281067_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or failed. A cancelled
-     * or failed open sets no status, so the caller's status stays.
+     * open sets no status, so the caller's status stays; a failed one is ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String s, final long maxAgeMillis) {
         Playlist playlist = null;
@@ -89,6 +89,9 @@ public class Audio281067_PlaylistManager extends IntentService {
                         playlist = this.playlistStorage.read(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (this.playlistStorage.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex) {
@@ -216,8 +219,7 @@ public class Audio281067_PlaylistManager extends IntentService {
                         final Intent intent3 = new Intent();
                         intent3.setAction("com.elvenix.MaherZain.Audio281067.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent3.addCategory("android.intent.category.DEFAULT");
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING. It is still
-                        // LOADING when the open failed without an exception.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         intent3.putExtra("com.elvenix.MaherZain.PlaylistManager.extra.STATUS", this.status.name());
                         intent3.putExtra("com.elvenix.MaherZain.PlaylistManager.extra.FILENAME", stringExtra);
                         this.sendBroadcast(intent3);
@@ -254,7 +256,7 @@ public class Audio281067_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, currentPlaylist.id);
-                    expanded = null;
+                    return;
                 }
                 else if (currentPlaylist != null) {
                     final Resources resources = this.getResources();

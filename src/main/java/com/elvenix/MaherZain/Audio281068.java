@@ -1721,7 +1721,7 @@ public class Audio281068 extends AndromoActivity implements
                             this.infoTask = task;
                             try {
                                 String path = track.uri;
-                                String trackFolder = playlist.folder;
+                                String trackFolder = playlist != null ? playlist.folder : null;
                                 // Asset paths are the playlist folder joined to the track path.
                                 // For example, folder "Audio281068/playlist_766743_532887_281068"
                                 // and path "track1.mp3" give
@@ -2260,6 +2260,7 @@ public class Audio281068 extends AndromoActivity implements
         
         if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = true;
         }
         if (cacheReceiver == null) {
             cacheReceiver = new AudioCacheServiceReceiver();
@@ -2342,7 +2343,7 @@ public class Audio281068 extends AndromoActivity implements
             metadataTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -220,6 +220,7 @@ public class Audio281068_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, currentPlaylist.id);
+                        return;
                     }
 
                     // Checked again after expanding, because a cancel may have reached the
@@ -283,6 +284,8 @@ public class Audio281068_PlaylistManager extends IntentService {
                         // the playlist file is stale, let's tell the listeners to deal with that
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException exFileNotFound) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -639,10 +639,12 @@ public class AudioCacheService extends Service implements CacheLoader {
                 @Override
                 public void onResult(boolean result) {
                     if (result == true) {
-                        cache.setDownloaded(fromUri, false);
+                        // Through the service's own setters, which do nothing once onDestroy
+                        // has nulled cache.
+                        AudioCacheService.this.setDownloaded(fromUri, false);
                         // After deletion the entry stays in the map with status READY and the
                         // downloaded flag cleared, so it can be downloaded again.
-                        cache.setStatus(fromUri, CacheItem.CacheState.READY);
+                        AudioCacheService.this.setStatus(fromUri, CacheItem.CacheState.READY);
                         AudioCacheService.this.broadcastDeleted(fromUri, filePath);
                     } else {
                         final String errMessage = AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath);

@@ -64,6 +64,13 @@ public class AudioCacheServiceTest
 		assertFalse(file.exists());
 		assertFalse(cache.isCached(REMOTE));
 		assertEquals(CacheItem.CacheState.READY, cache.getStatus(REMOTE));
+
+		// The service may go before a delete reports back
+		cache.download(REMOTE, false, false);
+		ServiceHost.idle();
+		assertTrue(cache.deleteCachedFile(REMOTE));
+		ServiceHost.shutDown();
+		assertFalse(file.exists());
 	}
 
 	@Test

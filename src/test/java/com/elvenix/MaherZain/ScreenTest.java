@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpServer;
@@ -464,5 +465,16 @@ public class ScreenTest
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("Bright Song", dialogText(R.id.title_text));
 		assertEquals("Sample Artist", dialogText(R.id.artist_text));
+
+		// A bundled track's tags still load when the screen turns; the device then restores the
+		// loading dialog before the feed's list is loaded again
+		ActivityController<Audio281067> feed= start(Audio281067.class);
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		trackMenu(feed.get(), 6, 0);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		feed.recreate();
+		feed.get().showDialog(3);
+		ServiceHost.idle();
+		assertEquals("Opening Song", dialogText(R.id.title_text));
 	}
 }
