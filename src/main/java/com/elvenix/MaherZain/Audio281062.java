@@ -1930,7 +1930,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(item.uri))
 					{
 						this.pendingTrackInfoItem= item;
-						ItemResultCallback callback= new Audio281062$16(this, item);
+						ItemResultCallback callback= new Audio281062_PlaylistCallbackHandler(this, item);
 						ShoutcastInfoTask task= new ShoutcastInfoTask(callback);
 						this.trackInfoLoader= task;
 						String uri= item.uri;
@@ -1942,7 +1942,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					this.pendingTrackInfoItem= item;
-					TrackInfoListener callback= new Audio281062$17(this, item);
+					TrackInfoListener callback= new Audio281062_TrackInfoLoadedListener(this, item);
 					if (item.isAsset())
 					{
 						AssetTrackInfoTask task= new AssetTrackInfoTask(callback);

@@ -1989,7 +1989,7 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
                     String html = item.uri;
                     if (isNewHtml(html)) {
                         gettingTrackInfo = item;
-                        ItemResultCallback listener = new Audio281064$16(this, item);
+                        ItemResultCallback listener = new Audio281064_PlaylistCallbackHandler(this, item);
                         trackInfoTask = new ShoutcastInfoTask(listener);
                         trackInfoTask.execute(item.uri);
                     } else {
@@ -1997,7 +1997,7 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfo = item;
-                    TrackInfoListener listener = new Audio281064$17(this, item);
+                    TrackInfoListener listener = new Audio281064_TrackInfoLoadedListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask asset = new AssetTrackInfoTask(listener);
                         trackInfoTask = asset;

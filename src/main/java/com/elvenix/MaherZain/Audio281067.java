@@ -2882,7 +2882,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrackItem = item;
 
-                        ItemResultCallback callback = new Audio281067$16(this, item);
+                        ItemResultCallback callback = new Audio281067_PlaylistCallbackHandler(this, item);
 
                         ShoutcastInfoTask newInfoTask = new ShoutcastInfoTask(callback);
                         trackInfoTask = newInfoTask;
@@ -2896,7 +2896,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
                 {
                     pendingTrackItem = item;
 
-                    TrackInfoListener callback = new Audio281067$17(this, item);
+                    TrackInfoListener callback = new Audio281067_TrackInfoLoadedListener(this, item);
 
                     if (item.isAsset())
                     {

@@ -1705,7 +1705,7 @@ public class Audio281068 extends AndromoActivity implements
                         // Otherwise empty info is shown at once, with no network call.
                         if (isNewHtml(track.uri)) {
                             this.pendingTrack = track;
-                            ItemResultCallback listener = new Audio281068$16(this, track);
+                            ItemResultCallback listener = new Audio281068_PlaylistCallbackHandler(this, track);
 
                             ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                             infoTask = task;
@@ -1715,7 +1715,7 @@ public class Audio281068 extends AndromoActivity implements
                         }
                     } else {
                         this.pendingTrack = track;
-                        TrackInfoListener listener = new Audio281068$17(this, track);
+                        TrackInfoListener listener = new Audio281068_TrackInfoLoadedListener(this, track);
                         if (track.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                             this.infoTask = task;

@@ -3,20 +3,20 @@ package com.elvenix.MaherZain;
     /**
      * Playlist callback bound to one audio item, used to show its track info.
      */
-    final class Audio281064$16
+    final class Audio281062_PlaylistCallbackHandler
     implements ItemResultCallback
     {
-        final Audio281064 outer;
-        final AudioItem val$audioItem;
+        final Audio281062 outer;
+        final AudioItem audioItem;
         
-        Audio281064$16(final Audio281064 outer, final AudioItem audioItem) {
+        Audio281062_PlaylistCallbackHandler(final Audio281062 outer, final AudioItem audioItem) {
             this.outer = outer;
-            this.val$audioItem = audioItem;
+            this.audioItem = audioItem;
         }
         
         @Override
         public final void onResult(final ItemResult list) {
-            this.outer.showTrackInfo(this.val$audioItem, list);
+            this.outer.showTrackInfo(this.audioItem, list);
         }
         
         // Keeps the raw response for error codes -3 and -1
@@ -33,4 +33,5 @@ package com.elvenix.MaherZain;
                     break;
             }
         }
+    
     }

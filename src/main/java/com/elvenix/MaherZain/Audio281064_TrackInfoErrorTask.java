@@ -5,12 +5,12 @@ import android.widget.Toast;
     /**
      * Closes dialog 3 and reports the failure in a long toast.
      */
-    final class Audio281064$19
+    final class Audio281064_TrackInfoErrorTask
     implements Runnable
     {
         final Audio281064 outer;
         
-        Audio281064$19(final Audio281064 outer) {
+        Audio281064_TrackInfoErrorTask(final Audio281064 outer) {
             this.outer = outer;
         }
         

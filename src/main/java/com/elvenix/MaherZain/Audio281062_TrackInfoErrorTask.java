@@ -5,12 +5,12 @@ import android.widget.Toast;
     /**
      * Closes dialog 3 and reports the failure in a long toast.
      */
-    final class Audio281062$19
+    final class Audio281062_TrackInfoErrorTask
     implements Runnable
     {
         final Audio281062 outer;
         
-        Audio281062$19(final Audio281062 outer) {
+        Audio281062_TrackInfoErrorTask(final Audio281062 outer) {
             this.outer = outer;
         }
         
