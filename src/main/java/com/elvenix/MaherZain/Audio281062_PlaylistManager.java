@@ -1,6 +1,7 @@
 package com.elvenix.MaherZain;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -89,7 +90,7 @@ public class Audio281062_PlaylistManager extends IntentService
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         boolean hasStatus = false;
         String name = null;
-        final SharedPreferences preferences = context.getSharedPreferences("com.elvenix.MaherZain.Audio281062.PlaylistManager", 0);
+        final SharedPreferences preferences = context.getSharedPreferences("com.elvenix.MaherZain.Audio281062.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             hasStatus = preferences.contains("STATUS");
             if (hasStatus) {
@@ -147,7 +148,7 @@ public class Audio281062_PlaylistManager extends IntentService
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences preferences = this.getSharedPreferences("com.elvenix.MaherZain.Audio281062.PlaylistManager", 0);
+        final SharedPreferences preferences = this.getSharedPreferences("com.elvenix.MaherZain.Audio281062.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

@@ -1488,7 +1488,7 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
         if (musicStub != null) {
             musicStub.setLayoutResource(R.layout.music_controls);
             // -1 leaves the inflated root with its own id from the layout.
-            musicStub.setInflatedId(-1);
+            musicStub.setInflatedId(View.NO_ID);
 
             if (musicStub.inflate() == null) {
                 musicStub.setVisibility(View.GONE);

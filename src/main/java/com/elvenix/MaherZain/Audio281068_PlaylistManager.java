@@ -1,6 +1,7 @@
 package com.elvenix.MaherZain;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -70,9 +71,9 @@ public class Audio281068_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus lastStatus = PlaylistStatus.UNKNOWN;
 
-        // Mode 0 is MODE_PRIVATE. Status is read from the preference so other components can query
-        // it without reaching the service.
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_FILENAME, 0);
+        // Status is read from the preference so other components can query it without reaching
+        // the service.
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains(PREFERENCE_STATUS)) {
             // The stored value must be the name of a PlaylistStatus constant, so renaming a
             // constant breaks statuses already stored.
@@ -342,7 +343,7 @@ public class Audio281068_PlaylistManager extends IntentService {
         // before any broadcast that reports it.
         this.status = status;
 
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILENAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
