@@ -85,7 +85,7 @@ public abstract class AndromoActivity extends AppCompatActivity
 		setContentView();
 		if (isToolbarEnabled())
 		{
-			Toolbar toolbar= (Toolbar) findViewById(R.id.toolbar);
+			Toolbar toolbar= findViewById(R.id.toolbar);
 			if (toolbar != null)
 				setSupportActionBar(toolbar);
 		}

@@ -304,7 +304,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 						case Stopped:
 						{
 							if (seekBar == null)
-								seekBar= (SeekBar)findViewById(R.id.seekbar);
+								seekBar= findViewById(R.id.seekbar);
 							if (seekBar != null)
 								seekBar.setProgress(0);
 							setCurrentTimeText("0:00");
@@ -1384,7 +1384,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 
 		// Inflates the music controls into the stub. NO_ID keeps the inflated layout's own ids, so
 		// the findViewById calls below still find the buttons.
-		ViewStub stub= (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub= findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
@@ -1395,34 +1395,34 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playButton == null)
-			playButton= (ImageButton)findViewById(R.id.play);
+			playButton= findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 		
 		if (pauseButton == null)
-			pauseButton= (ImageButton)findViewById(R.id.pause);
+			pauseButton= findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
 		
-		ImageButton button= (ImageButton)findViewById(R.id.prev);
+		ImageButton button= findViewById(R.id.prev);
 		if (button != null)
 			button.setOnClickListener(this);
 		
-		button= (ImageButton)findViewById(R.id.next);
+		button= findViewById(R.id.next);
 		if (button != null)
 			button.setOnClickListener(this);
 		
-		button= (ImageButton)findViewById(R.id.indicator_shuffle);
+		button= findViewById(R.id.indicator_shuffle);
 		if (button != null)
 			button.setOnClickListener(this);
 		
-		button= (ImageButton)findViewById(R.id.indicator_repeat);
+		button= findViewById(R.id.indicator_repeat);
 		if (button != null)
 			button.setOnClickListener(this);
 		
 		// The layout must contain this RecyclerView. It is used without a null check here and in
 		// several handlers.
-		recyclerView= (RecyclerView)findViewById(R.id.recycler);
+		recyclerView= findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true); // Set to indicate the layout size does not change
 		layoutManager= new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1770,7 +1770,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 			if (showingTrackInfo && trackInfoView != null)
 			{
 				// Title
-				TextView view= (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView view= trackInfoView.findViewById(R.id.title_text);
 				if (view != null)
 				{
 					if (trackTitle == null || trackTitle.length() <= 0)
@@ -1782,7 +1782,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 				// Artist
 				View artistHead= trackInfoView.findViewById(R.id.artist_heading);
 				View artistHeadLine= trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText= (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText= trackInfoView.findViewById(R.id.artist_text);
 				if (trackArtist == null || trackArtist.length() <= 0)
 				{
 					if (artistHead != null)
@@ -1807,7 +1807,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 				// Album
 				View albumHead= trackInfoView.findViewById(R.id.album_heading);
 				View albumHeadLine= trackInfoView.findViewById(R.id.album_line);
-				TextView albumText= (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumText= trackInfoView.findViewById(R.id.album_text);
 				if (trackAlbum == null || trackAlbum.length() <= 0)
 				{
 					if (albumHead != null)
@@ -1832,7 +1832,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 				// Year
 				View yearHead= trackInfoView.findViewById(R.id.year_heading);
 				View yearHeadLine= trackInfoView.findViewById(R.id.year_line);
-				TextView yearText= (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearText= trackInfoView.findViewById(R.id.year_text);
 				if (trackYear == null || trackYear.length() <= 0)
 				{
 					if (yearHead != null)
@@ -1857,7 +1857,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 				// Shoutcast
 				View shoutcastHead= trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastHeadLine= trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText= (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText= trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackShoutcast == null || trackShoutcast.length() <= 0)
 				{
 					if (shoutcastHead != null)
@@ -1882,7 +1882,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 				// Description
 				View descriptionHead= trackInfoView.findViewById(R.id.description_heading);
 				View descriptionHeadLine= trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText= (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText= trackInfoView.findViewById(R.id.description_text);
 				if (trackDescription == null || trackDescription.length() <= 0)
 				{
 					if (descriptionHead != null)
@@ -1902,7 +1902,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 						descriptionText.setText(trackDescription);
 						descriptionText.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollView= (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView= trackInfoView.findViewById(R.id.scrollview);
 						// Posted so the scroll runs after the dialog has laid out its text.
 						// Scrolling earlier would be clamped to the old height.
 						if (scrollView != null)
@@ -2317,7 +2317,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 		if (color != -1)
 		{
 			toolbarColor= color;
-			LinearLayout linearLayout= (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout linearLayout= findViewById(R.id.music_controls);
 			if (linearLayout != null)
 			{
 				linearLayout.setBackgroundColor(toolbarColor);
@@ -2363,33 +2363,33 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		// Color play and pause buttons
-		ImageView pa= (ImageView) findViewById(R.id.play);
+		ImageView pa= findViewById(R.id.play);
 		if (pa != null)
 			pa.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		pa= (ImageView) findViewById(R.id.pause);
+		pa= findViewById(R.id.pause);
 		if (pa != null)
 			pa.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		// Color title
-		TextView tc= (TextView) findViewById(R.id.track_title);
+		TextView tc= findViewById(R.id.track_title);
 		if (tc != null)
 			tc.setTextColor(activeColor);
-		tc= (TextView) findViewById(R.id.time_current);
+		tc= findViewById(R.id.time_current);
 		if (tc != null)
 			tc.setTextColor(activeColor);
 		// Color prev, next, shuffle and repeat buttons
-		pa= (ImageView) findViewById(R.id.prev);
+		pa= findViewById(R.id.prev);
 		if (pa != null)
 			pa.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		pa= (ImageView) findViewById(R.id.next);
+		pa= findViewById(R.id.next);
 		if (pa != null)
 			pa.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		pa= (ImageView) findViewById(R.id.indicator_shuffle);
+		pa= findViewById(R.id.indicator_shuffle);
 		if (pa != null)
 			pa.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-		pa= (ImageView) findViewById(R.id.indicator_repeat);
+		pa= findViewById(R.id.indicator_repeat);
 		if (pa != null)
 			pa.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-		tc= (TextView) findViewById(R.id.time_total);
+		tc= findViewById(R.id.time_total);
 		if (tc != null)
 			tc.setTextColor(activeColor);
 	}
@@ -2875,7 +2875,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 	private void setCurrentTimeText(String text)
 	{
 		if (currentTimeView == null)
-			currentTimeView= (TextView)findViewById(R.id.time_current);
+			currentTimeView= findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(text);
 	}
@@ -2954,7 +2954,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 	private void setTotalTimeText(String text)
 	{
 		if (totalTimeView == null)
-			totalTimeView= (TextView)findViewById(R.id.time_total);
+			totalTimeView= findViewById(R.id.time_total);
 		if (totalTimeView != null)
 			totalTimeView.setText(text);
 	}
@@ -2964,7 +2964,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 		// Stored so that the title survives recreation through the saved state.
 		statusText= text;
 		if (trackTitleView == null)
-			trackTitleView= (TextView)findViewById(R.id.track_title);
+			trackTitleView= findViewById(R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setText(text);
 	}
@@ -3132,7 +3132,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 				showPause= true;
 		}
 		if (playButton == null)
-			playButton= (ImageButton)findViewById(R.id.play);
+			playButton= findViewById(R.id.play);
 		if (playButton != null)
 		{
 			if (showPause)
@@ -3141,7 +3141,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 				playButton.setVisibility(View.VISIBLE);
 		}
 		if (pauseButton == null)
-			pauseButton= (ImageButton)findViewById(R.id.pause);
+			pauseButton= findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
 			if (showPause)
@@ -3153,7 +3153,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 	
 	private void updateRepeatIndicator(Playlist.RepeatMode mode)
 	{
-		ImageView iv= (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView iv= findViewById(R.id.indicator_repeat);
 		if (iv != null)
 		{
 			switch (mode)
@@ -3192,7 +3192,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 	private void updateSeekBar()
 	{
 		// Looked up again every time, because onStop clears the cached view.
-		seekBar= (SeekBar)findViewById(R.id.seekbar);
+		seekBar= findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
 			// The bar is enabled only while this playlist is in the service. Its maximum is the
@@ -3271,7 +3271,7 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 	
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
 	{
-		ImageView iv= (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView iv= findViewById(R.id.indicator_shuffle);
 		if (iv != null)
 		{
 			switch (mode)

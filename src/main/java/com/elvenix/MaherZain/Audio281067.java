@@ -563,7 +563,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
 
                         case Stopped:
                             if (seekBar == null)
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             if (seekBar != null)
                                 seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
@@ -1344,7 +1344,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIcon(Playlist.RepeatMode mode)
     {
-        ImageView icon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView icon = findViewById(R.id.indicator_repeat);
         if (icon != null)
         {
             // OFF and ALL_TRACKS share the repeat drawable and differ only in tint. ONE_TRACK uses
@@ -1377,7 +1377,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode)
     {
-        ImageButton icon = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton icon = findViewById(R.id.indicator_shuffle);
         if (icon != null)
         {
             // Turning shuffle on changes only the tint. The drawable stays the one already set.
@@ -1458,7 +1458,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
     {
         boolean showPause = isPlaying && isPlaylistPlaying();
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
 
         if (playButton != null)
             if (showPause)
@@ -1467,7 +1467,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
                 playButton.setVisibility(View.VISIBLE);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null)
             if (showPause)
@@ -1546,29 +1546,29 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
         themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getTheme(this, themeResId), activeColor);
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) playView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) pauseView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) textView.setTextColor(activeColor);
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) textView.setTextColor(activeColor);
 
-        ImageView imageView = (ImageView) findViewById(R.id.prev);
+        ImageView imageView = findViewById(R.id.prev);
         if (imageView != null) imageView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) imageView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         // Shuffle and repeat start with the inactive tint. updateShuffleIcon and updateRepeatIcon
         // retint them once the modes are known.
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) imageView.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) imageView.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) textView.setTextColor(activeColor);
     }
 
@@ -1622,7 +1622,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
     private void setCurrentTimeText(String time)
     {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(time);
     }
@@ -1630,7 +1630,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
     private void setTotalTimeText(String time)
     {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(time);
     }
@@ -1681,7 +1681,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
     {
         statusText = title;
         if (titleView == null)
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setText(title);
     }
@@ -2058,7 +2058,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
         if (dominantColor != -1)
         {
             toolbarColor = dominantColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null)
                 layout.setBackgroundColor(toolbarColor);
         }
@@ -2339,7 +2339,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio281067_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             // Because the inflated id is NO_ID, the inflated root keeps whatever id its own layout
@@ -2353,33 +2353,33 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
 
         // Set up the Play button
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         // Set up the Pause button
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
         // Set up the Previous button
-        ImageButton btnPrev = (ImageButton) findViewById(R.id.prev);
+        ImageButton btnPrev = findViewById(R.id.prev);
         if (btnPrev != null) btnPrev.setOnClickListener(this);
 
         // Set up the Next button
-        ImageButton btnNext = (ImageButton) findViewById(R.id.next);
+        ImageButton btnNext = findViewById(R.id.next);
         if (btnNext != null) btnNext.setOnClickListener(this);
 
         // Set up an indicator for shuffle mode
-        ImageButton btnShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton btnShuffle = findViewById(R.id.indicator_shuffle);
         if (btnShuffle != null) btnShuffle.setOnClickListener(this);
 
         // Set up an indicator for repeat mode
-        ImageButton btnRepeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton btnRepeat = findViewById(R.id.indicator_repeat);
         if (btnRepeat != null) btnRepeat.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         // use a linear layout manager
@@ -2473,7 +2473,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
         // Makes the hardware volume keys change the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdManager.setup(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2754,7 +2754,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
             // rule and text are all set to GONE.
             if (showingTrackInfo && trackInfoView != null)
             {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null)
                 {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -2765,7 +2765,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
@@ -2784,7 +2784,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
@@ -2803,7 +2803,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
@@ -2822,7 +2822,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2841,7 +2841,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
@@ -2850,7 +2850,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
                     {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                             scrollView.post(new Runnable()
                             {
@@ -3179,7 +3179,7 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
      */
     private void updateSeekBar()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if (audioService != null && isPlaylistPlaying())

@@ -698,7 +698,7 @@ public class Audio281068 extends AndromoActivity implements
         setToolbarTitle(R.string.Audio281068_activity_title);
 
         // Set up the audio controls.
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout instead of taking the
@@ -710,37 +710,37 @@ public class Audio281068 extends AndromoActivity implements
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
         // Initialize the recycler view.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -849,7 +849,7 @@ public class Audio281068 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Initialize the ad stuff.
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.setup(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(
@@ -1540,7 +1540,7 @@ public class Audio281068 extends AndromoActivity implements
 
             case 2:
                 if (showingTrackInfo && trackInfoView != null) {
-                    view = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    view = trackInfoView.findViewById(R.id.title_text);
                     if (view != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             view.setText(trackInfoTitle);
@@ -1550,7 +1550,7 @@ public class Audio281068 extends AndromoActivity implements
                     }
                     View headingView = trackInfoView.findViewById(R.id.artist_heading);
                     View lineView = trackInfoView.findViewById(R.id.artist_line);
-                    view = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    view = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -1575,7 +1575,7 @@ public class Audio281068 extends AndromoActivity implements
                     }
                     headingView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    view = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    view = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -1600,7 +1600,7 @@ public class Audio281068 extends AndromoActivity implements
                     }
                     headingView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    view = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    view = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -1625,7 +1625,7 @@ public class Audio281068 extends AndromoActivity implements
                     }
                     headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    view = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    view = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -1650,7 +1650,7 @@ public class Audio281068 extends AndromoActivity implements
                     }
                     headingView = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
-                    view = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    view = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -1665,7 +1665,7 @@ public class Audio281068 extends AndromoActivity implements
                             // Try to retain the old description text scroll
                             // position.
                             final ScrollView scrollView =
-                                    (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                                    trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll runs after the dialog lays out the new
                                 // description text.
@@ -1976,7 +1976,7 @@ public class Audio281068 extends AndromoActivity implements
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
             LinearLayout controlsLayout =
-                    (LinearLayout)findViewById(R.id.music_controls);
+                    findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
@@ -2010,43 +2010,43 @@ public class Audio281068 extends AndromoActivity implements
                     ThemeUtils.getDimmedColor(ThemeUtils.getTheme(this, themeId), activeIconColor);
         }
 
-        ImageView image = (ImageView)findViewById(R.id.play);
+        ImageView image = findViewById(R.id.play);
         if (image != null) {
             image.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView)findViewById(R.id.pause);
+        image = findViewById(R.id.pause);
         if (image != null) {
             image.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeIconColor);
         }
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeIconColor);
         }
-        image = (ImageView)findViewById(R.id.prev);
+        image = findViewById(R.id.prev);
         if (image != null) {
             image.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView)findViewById(R.id.next);
+        image = findViewById(R.id.next);
         if (image != null) {
             image.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Indicators start in the inactive colour; updateIndicators recolours them for the current
         // modes.
-        image = (ImageView)findViewById(R.id.indicator_shuffle);
+        image = findViewById(R.id.indicator_shuffle);
         if (image != null) {
             image.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView)findViewById(R.id.indicator_repeat);
+        image = findViewById(R.id.indicator_repeat);
         if (image != null) {
             image.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeIconColor);
         }
@@ -2372,7 +2372,7 @@ public class Audio281068 extends AndromoActivity implements
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2385,7 +2385,7 @@ public class Audio281068 extends AndromoActivity implements
      * of -1 shows 0:00. The progress updater is started only while playing.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService == null || isPlayingCurrentPlaylist() == false) {
                 seekBar.setEnabled(false);
@@ -2847,8 +2847,7 @@ public class Audio281068 extends AndromoActivity implements
             samePlaylist = isPlayingCurrentPlaylist();
         }
         if (playButton == null) {
-            playButton = (ImageButton)
-                    findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (samePlaylist) {
@@ -2859,8 +2858,7 @@ public class Audio281068 extends AndromoActivity implements
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)
-                    findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (samePlaylist) {
@@ -2973,7 +2971,7 @@ public class Audio281068 extends AndromoActivity implements
     private void setTrackTitle(String trackTitle) {
         statusText = trackTitle;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
 
@@ -2985,7 +2983,7 @@ public class Audio281068 extends AndromoActivity implements
     private void setCurrentTime(String curTime) {
         if (currentTimeView == null) {
             currentTimeView =
-                    (TextView)findViewById(R.id.time_current);
+                    findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(curTime);
@@ -2995,7 +2993,7 @@ public class Audio281068 extends AndromoActivity implements
     private void setTotalTime(String totalTime) {
         if (totalTimeView == null) {
             totalTimeView =
-                    (TextView)findViewById(R.id.time_total);
+                    findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(totalTime);
@@ -3172,8 +3170,7 @@ public class Audio281068 extends AndromoActivity implements
      * SHUFFLE only recolours the button and keeps whatever drawable it has.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton)
-                findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (shuffleMode) {
 
@@ -3201,7 +3198,7 @@ public class Audio281068 extends AndromoActivity implements
      * colour; OFF and unknown modes use the inactive colour.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView image = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView image = findViewById(R.id.indicator_repeat);
         if (image != null) {
             switch (repeatMode) {
 
