@@ -1189,11 +1189,11 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item2= playlist.getItem(index);
-						if (item2 != null)
+						AudioItem audioItem= playlist.getItem(index);
+						if (audioItem != null)
 						{
-							item2.type.isLiveStream();
-							pendingTrackInfoItem= item2;
+							audioItem.type.isLiveStream();
+							pendingTrackInfoItem= audioItem;
 							showDialog(GETTING_TRACK_INFO);
 						}
 					}
@@ -1203,22 +1203,22 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item2= playlist.getItem(index);
-						if (item2 != null && item2.isDownloadable() && ! item2.type.isLiveStream())
+						AudioItem audioItem= playlist.getItem(index);
+						if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
 						{
 							// With the cache service bound, the download call is direct. Otherwise
 							// the same request goes to AudioCacheService as an intent. The two
 							// autoplay flags must agree between the two paths.
 							if (cacheService != null)
 							{
-								cacheService.download(item2.uri, false, true);
+								cacheService.download(audioItem.uri, false, true);
 							}
 							else
 							{
 								Intent serviceIntent=
 									new Intent("com.elvenix.MaherZain.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.elvenix.MaherZain.extra.FROM_URI", item2.uri);
+								serviceIntent.putExtra("com.elvenix.MaherZain.extra.FROM_URI", audioItem.uri);
 								serviceIntent.putExtra("com.elvenix.MaherZain.extra.AUTOPLAY", true);
 								startService(serviceIntent);
 							}
@@ -1232,19 +1232,19 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item2= playlist.getItem(index);
-						if (item2 != null && item2.isDownloadable() && ! item2.type.isLiveStream())
+						AudioItem audioItem= playlist.getItem(index);
+						if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(item2.uri, false, false);
+								cacheService.download(audioItem.uri, false, false);
 							}
 							else
 							{
 								Intent serviceIntent=
 									new Intent("com.elvenix.MaherZain.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.elvenix.MaherZain.extra.FROM_URI", item2.uri);
+								serviceIntent.putExtra("com.elvenix.MaherZain.extra.FROM_URI", audioItem.uri);
 								serviceIntent.putExtra("com.elvenix.MaherZain.extra.AUTOPLAY", false);
 								startService(serviceIntent);
 							}
@@ -1256,9 +1256,9 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null && cacheService != null)
 					{
-						AudioItem item2= playlist.getItem(index);
-						if (item2 != null)
-							cacheService.cancelDownload(item2.uri);
+						AudioItem audioItem= playlist.getItem(index);
+						if (audioItem != null)
+							cacheService.cancelDownload(audioItem.uri);
 					}
 					break;
 				}
@@ -1346,19 +1346,19 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item2= playlist.getItem(index);
-						if (item2 != null)
+						AudioItem audioItem= playlist.getItem(index);
+						if (audioItem != null)
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteCachedFile(item2.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							}
 							else
 							{
 								Intent serviceIntent=
 									new Intent("com.elvenix.MaherZain.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.elvenix.MaherZain.extra.FROM_URI", item2.uri);
+								serviceIntent.putExtra("com.elvenix.MaherZain.extra.FROM_URI", audioItem.uri);
 								startService(serviceIntent);
 							}
 						}

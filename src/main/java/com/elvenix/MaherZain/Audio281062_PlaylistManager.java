@@ -74,8 +74,8 @@ public class Audio281062_PlaylistManager extends IntentService
             catch (FileNotFoundException x) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException x2) {
-                x2.printStackTrace();
+            catch (IOException x) {
+                x.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -249,42 +249,42 @@ public class Audio281062_PlaylistManager extends IntentService
             }
             else if ("com.elvenix.MaherZain.Audio281062.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
-                final Playlist list2 = Audio281062_PlaylistManager.currentPlaylist;
-                if (list2 == null) {
+                final Playlist playlist = Audio281062_PlaylistManager.currentPlaylist;
+                if (playlist == null) {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.broadcastError(null, null);
                     return;
                 }
                 // Kept for the error broadcasts, which name the list that was being expanded.
-                final String original_id = list2.id;
+                final String original_id = playlist.id;
                 // Each resource id extra must be supplied; 0 names no resource.
                 final int filesResId = intent.getIntExtra("com.elvenix.MaherZain.PlaylistManager.extra.FILES_RES_ID", 0);
                 final int titlesResId = intent.getIntExtra("com.elvenix.MaherZain.PlaylistManager.extra.TITLES_RES_ID", 0);
                 final int descriptionsResId = intent.getIntExtra("com.elvenix.MaherZain.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 final int trTypesId = intent.getIntExtra("com.elvenix.MaherZain.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                final String filename2 = intent.getStringExtra("com.elvenix.MaherZain.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.elvenix.MaherZain.PlaylistManager.extra.FILENAME");
                 // An empty filename disables saving after the expansion.
-                final boolean saveAfter = !"".equals(filename2) && intent.getBooleanExtra("com.elvenix.MaherZain.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                final boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra("com.elvenix.MaherZain.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 Playlist expanded = null;
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError(null, list2.id);
+                    this.broadcastError(null, playlist.id);
                     return;
                 }
                 else {
-                    if (list2 != null) {
+                    if (playlist != null) {
                         final Resources res = this.getResources();
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistBuilder(list2.id, list2.title);
+                            this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (this.expander != null) {
                                 final String[] tracks = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trTypes = res.getStringArray(trTypesId);
-                                this.expander.author = list2.author;
-                                this.expander.description = list2.description;
-                                this.expander.version = list2.version;
-                                this.expander.created = list2.created;
+                                this.expander.author = playlist.author;
+                                this.expander.description = playlist.description;
+                                this.expander.version = playlist.version;
+                                this.expander.created = playlist.created;
                                 final Playlist.PlaylistBuilder expander = this.expander.addTracks(tracks, titles, descriptions, trTypes);
                                 expanded = expander.build();
                             }
@@ -310,7 +310,7 @@ public class Audio281062_PlaylistManager extends IntentService
                     // Saving follows the EXPANDED broadcast and moves the status on to SAVING,
                     // then SAVED or ERROR_SAVING.
                     if (saveAfter) {
-                        this.savePlaylist(expanded, filename2);
+                        this.savePlaylist(expanded, filename);
                     }
                 }
                 else {

@@ -1731,12 +1731,12 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.hasWebUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.hasWebUri()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
-                        listeningText += item2.uri;
+                        listeningText += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     listeningText = buildListeningText(playlist.getCurrentItem());
@@ -2321,9 +2321,9 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
      * re-tints the controls.
      */
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor2, int contentColor) {
-        if (toolbarColor2 != -1) {
-            toolbarColor = toolbarColor2;
+    protected void onToolbarSwatchReady(int color, int contentColor) {
+        if (color != -1) {
+            toolbarColor = color;
             LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);

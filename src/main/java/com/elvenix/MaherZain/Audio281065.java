@@ -131,9 +131,9 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName paramAnonymousComponentName,
-                                             IBinder paramAnonymousIBinder) {
-            audioService = (AudioService) ((ServiceBinder) paramAnonymousIBinder).serviceReference.get();
+        public final void onServiceConnected(ComponentName name,
+                                             IBinder binder) {
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -179,7 +179,7 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -197,16 +197,16 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
     private AudioCacheServiceReceiver cacheReceiver;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName paramAnonymousComponentName,
-                                             IBinder paramAnonymousIBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) paramAnonymousIBinder).serviceReference.get();
+        public final void onServiceConnected(ComponentName name,
+                                             IBinder binder) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.selectCache("Audio281065_cache.dat");
             syncCache();
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
         }
     };
@@ -215,7 +215,6 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
     private BlinkController blinkController = new BlinkController(new Runnable() {
         @Override
         public final void run() {
-            boolean hidden = false;
             if (currentTimeView != null) {
                 if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
@@ -224,7 +223,7 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
                 }
                 // The flag flips on every tick. When blinkVisible is true the label is set VISIBLE
                 // and the flag turns false, so the next tick sets it INVISIBLE.
-                blinkVisible = !blinkVisible ? true : hidden;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -262,22 +261,22 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
      * a space and the uri when it has one. For example, title "Song", artist "A", no album, year
      * "2000" gives "Song (A, 2000)".
      */
-    private String buildListeningText(AudioItem paramAudioItem) {
-        String str;
-        if (paramAudioItem == null) {
-            str = "";
+    private String buildListeningText(AudioItem item) {
+        String text;
+        if (item == null) {
+            text = "";
         } else {
-            str = paramAudioItem.title;
-            if ((str == null) || (str.length() <= 0)) {
-                String uri = paramAudioItem.uri;
+            text = item.title;
+            if ((text == null) || (text.length() <= 0)) {
+                String uri = item.uri;
                 if ((uri != null) && (uri.length() > 0))
-                    str = paramAudioItem.uri;
+                    text = item.uri;
                 else
-                    str = "";
+                    text = "";
             } else {
-                String artist = paramAudioItem.artist;
-                String album = paramAudioItem.album;
-                String year = paramAudioItem.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
 
                 int flagArtist;
                 if ((artist == null) || (artist.length() <= 0))
@@ -297,32 +296,32 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
                 // The parentheses are added only when at least one of the three is present, so a
                 // bare title never shows "()".
                 if ((flagArtist != 0) || (flagAlbum != 0) || (flagYear != 0)) {
-                    String str2 = str + " (";
+                    String tagged = text + " (";
                     if (flagArtist != 0) {
-                        str2 = str2 + artist;
+                        tagged = tagged + artist;
                         if (flagAlbum != 0)
-                            str2 = str2 + ", " + album;
+                            tagged = tagged + ", " + album;
                         if (flagYear != 0)
-                            str2 = str2 + ", " + year;
+                            tagged = tagged + ", " + year;
                     } else {
                         if (flagAlbum != 0) {
-                            str2 = str2 + album;
+                            tagged = tagged + album;
                             if (flagYear != 0)
-                                str2 = str2 + ", " + year;
+                                tagged = tagged + ", " + year;
                         } else if (flagYear != 0) {
-                            str2 = str2 + year;
+                            tagged = tagged + year;
                         }
                     }
-                    str = str2 + ")";
+                    text = tagged + ")";
                 }
-                if (paramAudioItem.hasWebUri()) {
-                    if (str.length() > 0)
-                        str = str + " ";
-                    str = str + paramAudioItem.uri;
+                if (item.hasWebUri()) {
+                    if (text.length() > 0)
+                        text = text + " ";
+                    text = text + item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -342,8 +341,8 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
                 showChoiceDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                                switch (paramInt) {
+                            public void onClick(DialogInterface dialog, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
                                         pendingItemIndex = -1;
@@ -362,7 +361,7 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface paramDialogInterface) {
+                            public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
                                 pendingItemIndex = -1;
                             }
@@ -395,14 +394,14 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
      * The max age is in milliseconds, and the playlist manager decides whether the saved file is
      * fresh enough.
      */
-    private void startPlaylistLoad(long paramLong) {
-        Intent localIntent = new Intent("com.elvenix.MaherZain.Audio281065.PlaylistManager.action.LOAD",
+    private void startPlaylistLoad(long maxAgeMillis) {
+        Intent intent = new Intent("com.elvenix.MaherZain.Audio281065.PlaylistManager.action.LOAD",
                 null, this, Audio281065_PlaylistManager.class);
-        localIntent.putExtra("com.elvenix.MaherZain.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.elvenix.MaherZain.PlaylistManager.extra.FILENAME",
                 "Audio281065_playlist.json");
-        localIntent.putExtra("com.elvenix.MaherZain.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                paramLong);
-        startService(localIntent);
+        intent.putExtra("com.elvenix.MaherZain.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                maxAgeMillis);
+        startService(intent);
     }
 
     /**
@@ -412,40 +411,36 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
      * with a separator. Artist, album and year are always cleared here, so those sections stay
      * hidden for streams.
      */
-    private void fillTrackInfo(AudioItem paramAudioItem, ItemResult paramItemResult) {
+    private void fillTrackInfo(AudioItem item, ItemResult result) {
         // This is a reference comparison with ItemResult.empty(). Only that instance counts as "no
         // metadata". Any other result object is formatted, even an empty one.
-        if ((paramItemResult != null) && (paramItemResult != ItemResult.empty())) {
-            String str1 = System.getProperty("line.separator");
-            if (paramItemResult.getSongTitle().length() > 0) {
-                trackInfoTitle = paramAudioItem.title + str1 + str1 + paramItemResult.getSongTitle();
+        if ((result != null) && (result != ItemResult.empty())) {
+            String separator = System.getProperty("line.separator");
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + separator + separator + result.getSongTitle();
             } else {
-                trackInfoTitle = paramAudioItem.title;
+                trackInfoTitle = item.title;
             }
             StringBuilder stringBuilder = new StringBuilder();
-            String str2;
-            if (paramItemResult.status != 0) {
-                str2 = getString(R.string.metadata_status_online);
+            String status;
+            if (result.status != 0) {
+                status = getString(R.string.metadata_status_online);
             } else {
-                str2 = getString(R.string.metadata_status_offline);
+                status = getString(R.string.metadata_status_offline);
             }
-            stringBuilder = stringBuilder.append(str2).append(str1);
-            String str3 = getString(R.string.metadata_current_listeners, Integer.valueOf(paramItemResult.currentListeners), Integer.valueOf(paramItemResult.uniqueListeners));
-            StringBuilder stringBuilder2 = stringBuilder.append(str3).append(str1);
-            String str4 = getString(R.string.metadata_peak_listeners, Integer.valueOf(paramItemResult.peakListeners));
-            StringBuilder stringBuilder3 = stringBuilder2.append(str4).append(str1);
-            String str5 = getString(R.string.metadata_max_listeners, Integer.valueOf(paramItemResult.maxListeners));
-            StringBuilder stringBuilder4 = stringBuilder3.append(str5).append(str1);
-            String str6 = getString(R.string.metadata_bitrate, Integer.valueOf(paramItemResult.bitrate));
-            trackInfoShoutcast = stringBuilder4.append(str6).toString();
+            stringBuilder.append(status).append(separator);
+            stringBuilder.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(separator);
+            stringBuilder.append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(separator);
+            stringBuilder.append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(separator);
+            trackInfoShoutcast = stringBuilder.append(getString(R.string.metadata_bitrate, result.bitrate)).toString();
         } else {
-            trackInfoTitle = paramAudioItem.title;
+            trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoDescription = paramAudioItem.description;
+        trackInfoDescription = item.description;
     }
 
     /** The track-info lookup has ended. */
@@ -468,7 +463,7 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
      * once. The dialog work is posted to handler, which was created on the thread that built the
      * activity.
      */
-    void showTrackInfo(final AudioItem paramAudioItem, final ItemResult paramItemResult) {
+    void showTrackInfo(final AudioItem item, final ItemResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -478,11 +473,11 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
                     // The loading dialog is removed before the info dialog is shown. removeDialog
                     // also makes the next request rebuild it through onCreateDialog.
                     removeDialog(DIALOG_TRACK_INFO_LOADING);
-                    fillTrackInfo(paramAudioItem, paramItemResult);
+                    fillTrackInfo(item, result);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastBad(paramAudioItem.uri);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -597,11 +592,11 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showChoiceDialog(String paramString,
-                                  DialogInterface.OnClickListener paramOnClickListener,
-                                  DialogInterface.OnCancelListener paramOnCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener)
-                .setOnCancelListener(paramOnCancelListener).create().show();
+    private void showChoiceDialog(String message,
+                                  DialogInterface.OnClickListener onClickListener,
+                                  DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     /**

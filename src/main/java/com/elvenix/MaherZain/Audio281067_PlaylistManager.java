@@ -98,8 +98,8 @@ public class Audio281067_PlaylistManager extends IntentService {
             catch (FileNotFoundException ex) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -195,45 +195,45 @@ public class Audio281067_PlaylistManager extends IntentService {
         final String action = intent.getAction();
         if ("com.elvenix.MaherZain.Audio281067.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            final String stringExtra = intent.getStringExtra("com.elvenix.MaherZain.PlaylistManager.extra.FILENAME");
+            final String filename = intent.getStringExtra("com.elvenix.MaherZain.PlaylistManager.extra.FILENAME");
             // The default maximum age is one day: 24 × 60 × 60 × 1000 = 86,400,000 ms.
             final long maxAgeMillis = intent.getLongExtra("com.elvenix.MaherZain.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if (stringExtra != null && !"".equals(stringExtra)) {
-                final Playlist loadPlaylist = this.loadPlaylist(stringExtra, maxAgeMillis);
+            if (filename != null && !"".equals(filename)) {
+                final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                 // Even a successful read is dropped if a cancel came in meanwhile. The cancelled
                 // flag is never reset, so later loads in this instance also end as
                 // CANCELLED_LOADING.
                 if (!this.cancelled && (this.playlistStorage == null || !this.playlistStorage.isCancelled()) && (this.playlistExpander == null || !this.playlistExpander.isCancelled())) {
-                    if (loadPlaylist != null) {
-                        if (loadPlaylist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction("com.elvenix.MaherZain.Audio281067.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                    if (playlist != null) {
+                        if (playlist != null) {
+                            final Intent loadedIntent = new Intent();
+                            loadedIntent.setAction("com.elvenix.MaherZain.Audio281067.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory("android.intent.category.DEFAULT");
                             // The playlist is published before the broadcast so receivers can read
                             // it through getCurrentPlaylist.
-                            Audio281067_PlaylistManager.currentPlaylist = loadPlaylist;
-                            intent2.putExtra("com.elvenix.MaherZain.PlaylistManager.extra.FILENAME", stringExtra);
-                            this.sendBroadcast(intent2);
+                            Audio281067_PlaylistManager.currentPlaylist = playlist;
+                            loadedIntent.putExtra("com.elvenix.MaherZain.PlaylistManager.extra.FILENAME", filename);
+                            this.sendBroadcast(loadedIntent);
                         }
                     }
                     else {
-                        final Intent intent3 = new Intent();
-                        intent3.setAction("com.elvenix.MaherZain.Audio281067.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
+                        final Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction("com.elvenix.MaherZain.Audio281067.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                         // The status here is STALE, NOT_FOUND or ERROR_LOADING.
-                        intent3.putExtra("com.elvenix.MaherZain.PlaylistManager.extra.STATUS", this.status.name());
-                        intent3.putExtra("com.elvenix.MaherZain.PlaylistManager.extra.FILENAME", stringExtra);
-                        this.sendBroadcast(intent3);
+                        notLoadedIntent.putExtra("com.elvenix.MaherZain.PlaylistManager.extra.STATUS", this.status.name());
+                        notLoadedIntent.putExtra("com.elvenix.MaherZain.PlaylistManager.extra.FILENAME", filename);
+                        this.sendBroadcast(notLoadedIntent);
                     }
                 }
                 else {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                 }
             }
             else {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(filename, null);
             }
         }
         else if ("com.elvenix.MaherZain.Audio281067.PlaylistManager.action.EXPAND".equals(action)) {
@@ -249,10 +249,10 @@ public class Audio281067_PlaylistManager extends IntentService {
                 final int titlesResId = intent.getIntExtra("com.elvenix.MaherZain.PlaylistManager.extra.TITLES_RES_ID", 0);
                 final int descriptionsResId = intent.getIntExtra("com.elvenix.MaherZain.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 final int trackTypesResId = intent.getIntExtra("com.elvenix.MaherZain.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                final String stringExtra2 = intent.getStringExtra("com.elvenix.MaherZain.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.elvenix.MaherZain.PlaylistManager.extra.FILENAME");
                 // An empty filename disables the save. A missing one with the flag set still calls
                 // savePlaylist, which then reports ERROR_SAVING.
-                final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.elvenix.MaherZain.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.elvenix.MaherZain.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 Playlist expanded;
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -294,17 +294,17 @@ public class Audio281067_PlaylistManager extends IntentService {
                 else if (expanded != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
                     if (expanded != null) {
-                        final Intent intent4 = new Intent();
-                        intent4.setAction("com.elvenix.MaherZain.Audio281067.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent4.addCategory("android.intent.category.DEFAULT");
+                        final Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("com.elvenix.MaherZain.Audio281067.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory("android.intent.category.DEFAULT");
                         Audio281067_PlaylistManager.currentPlaylist = expanded;
-                        intent4.putExtra("com.elvenix.MaherZain.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        this.sendBroadcast(intent4);
+                        expandedIntent.putExtra("com.elvenix.MaherZain.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        this.sendBroadcast(expandedIntent);
                     }
                     // Saving runs after the EXPANDED broadcast, so the status moves on to SAVING
                     // and then to SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {
-                        this.savePlaylist(expanded, stringExtra2);
+                        this.savePlaylist(expanded, filename);
                     }
                 }
                 else {
@@ -327,7 +327,7 @@ public class Audio281067_PlaylistManager extends IntentService {
     }
     
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // CANCEL is acted on here, on the main thread, and does not wait behind the intent being
         // handled. It sets the flags the worker checks, and super still queues the intent as
         // usual.
@@ -341,6 +341,6 @@ public class Audio281067_PlaylistManager extends IntentService {
             }
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
