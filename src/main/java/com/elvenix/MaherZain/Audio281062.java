@@ -1192,7 +1192,6 @@ public class Audio281062 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem= playlist.getItem(index);
 						if (audioItem != null)
 						{
-							audioItem.type.isLiveStream();
 							pendingTrackInfoItem= audioItem;
 							showDialog(GETTING_TRACK_INFO);
 						}

@@ -1333,7 +1333,6 @@ public class Audio281064 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            item.type.isLiveStream();
                             gettingTrackInfo = item;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts the
                             // fetch for gettingTrackInfo.

@@ -477,7 +477,6 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -901,21 +900,21 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
      * Any other type than the three RingtoneManager types throws.
      */
     private String getRingtoneTypeName(int ringtoneType) {
-        String string;
+        String name;
         switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
-                string = getString(R.string.ringtone);
+                name = getString(R.string.ringtone);
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                string = getString(R.string.notification_sound);
+                name = getString(R.string.notification_sound);
                 break;
             case RingtoneManager.TYPE_ALARM:
-                string = getString(R.string.alarm_sound);
+                name = getString(R.string.alarm_sound);
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        return string;
+        return name;
     }
 
     /**
@@ -1462,7 +1461,6 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
-                            selectedItem.type.isLiveStream();
                             pendingTrackInfoItem = selectedItem;
                             showDialog(DIALOG_TRACK_INFO_LOADING);
                         }

@@ -2145,7 +2145,6 @@ public class Audio281067 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(selectedIndex);
                         if (audioItem != null)
                         {
-                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(TRACK_INFO_PROGRESS_DIALOG);
                         }

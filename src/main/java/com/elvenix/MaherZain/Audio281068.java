@@ -1128,7 +1128,6 @@ public class Audio281068 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(contextPos);
                     if (track != null) {
-                        track.type.isLiveStream();
                         pendingTrack = track;
                         // onPrepareDialog for dialog 3 starts the fetch from pendingTrack, so
                         // pendingTrack must be set before showDialog.
