@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -215,7 +216,7 @@ public class Audio281062_PlaylistManager extends IntentService
                 this.setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.elvenix.MaherZain.PlaylistManager.extra.FILENAME");
                 // A missing extra means a 24 hour limit; zero or less accepts any age.
-                final long max_age_millisecs = intent.getLongExtra("com.elvenix.MaherZain.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long max_age_millisecs = intent.getLongExtra("com.elvenix.MaherZain.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                     this.broadcastError(filename, null);

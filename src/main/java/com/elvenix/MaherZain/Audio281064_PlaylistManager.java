@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -208,8 +209,8 @@ public class Audio281064_PlaylistManager extends IntentService
 		   if (ACTION_LOAD.equals(action)) {
 				this.setStatus(PlaylistStatus.LOADING);
          		final String filename=intent.getStringExtra(EXTRA_FILENAME);
-         		// Default maximum age is 86400000 ms, which is 24 hours.
-         		long maxAge=intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+         		// Default maximum age is one day.
+         		long maxAge=intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
          		if (filename!=null && !"".equals(filename)) {
          			Playlist list=this.loadPlaylist(filename, maxAge);
                   // A cancel seen after loading discards even a successfully read list.

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -196,8 +197,8 @@ public class Audio281067_PlaylistManager extends IntentService {
         if ("com.elvenix.MaherZain.Audio281067.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra("com.elvenix.MaherZain.PlaylistManager.extra.FILENAME");
-            // The default maximum age is one day: 24 × 60 × 60 × 1000 = 86,400,000 ms.
-            final long maxAgeMillis = intent.getLongExtra("com.elvenix.MaherZain.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            // The default maximum age is one day.
+            final long maxAgeMillis = intent.getLongExtra("com.elvenix.MaherZain.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename != null && !"".equals(filename)) {
                 final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                 // Even a successful read is dropped if a cancel came in meanwhile. The cancelled

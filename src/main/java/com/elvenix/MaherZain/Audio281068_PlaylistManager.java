@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.elvenix.MaherZain.Playlist.PlaylistBuilder;
 import com.elvenix.MaherZain.Playlist.PlaylistLoader;
@@ -152,7 +153,7 @@ public class Audio281068_PlaylistManager extends IntentService {
 
                 final String sFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // default maximum age is one day
-                final long msMaxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long msMaxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 // A null or empty filename fails at once with ERROR_LOADING; with null, the error
                 // broadcast has no filename extra.
