@@ -898,7 +898,7 @@ public class Audio281065 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Any other type than the three RingtoneManager types throws.
+     * A type other than the three RingtoneManager types throws.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         String name;
